@@ -1,0 +1,342 @@
+package com.dallevel.net;
+
+import com.dallevel.CBD;
+import com.dallevel.config.CBDSettings;
+import com.dallevel.config.ConfigManager;
+import com.dallevel.config.ControlLayout;
+import com.dallevel.input.InputBridge;
+import com.dallevel.net.ws.WsFrame;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+/**
+ * Handles a client's WebSocket connection: handshake, JSON control messages,
+ * and touch input arriving as binary frames.
+ *
+ * <p>Binary packets are parsed by hand from the Netty buffer. Every read is
+ * length-checked, and a truncated packet is dropped rather than trusted.</p>
+ */
+public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
+
+    public void onHandshakeComplete(Channel channel) {
+        CBDSettings settings = ConfigManager.settings();
+
+        if (settings.lanOnly && !NetworkUtil.isLocalNetwork(channel.remoteAddress())) {
+            refuse(channel, "lan");
+            return;
+        }
+        if (SessionManager.authenticatedCount() >= settings.maxClients) {
+            refuse(channel, "full");
+            return;
+        }
+
+        ClientSession session = SessionManager.open(channel);
+        CBD.LOG.info("CBD client connected: {}", session.remoteAddress());
+
+        // Without a PIN the session is trusted the moment it arrives; with one, the
+        // client has to present it in a hello message before anything else gets read.
+        if (!settings.requirePin) {
+            authenticate(session);
+        }
+    }
+
+    private void refuse(Channel channel, String reason) {
+        channel.writeAndFlush(WsFrame.text(Messages.denied(reason)))
+               .addListener(ChannelFutureListener.CLOSE);
+    }
+
+    private void authenticate(ClientSession session) {
+        session.setAuthenticated(true);
+
+        // Records that a client got through, which stops the firewall hint.
+        ConnectionHelp.onClientConnected();
+
+        SessionManager.updateControlState();
+        session.sendJson(Messages.welcome());
+    }
+
+    // ------------------------------------------------------------------
+    // WebSocket frames
+    // ------------------------------------------------------------------
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, WsFrame frame) {
+        switch (frame.opcode()) {
+            case 9 -> ctx.writeAndFlush(WsFrame.pong(frame.content().retainedDuplicate()));
+            case 10 -> { }
+            case 8 -> ctx.writeAndFlush(WsFrame.close()).addListener(ChannelFutureListener.CLOSE);
+            default -> {
+                ClientSession session = SessionManager.find(ctx.channel());
+                if (session == null) return;
+                if (frame.isText()) {
+                    handleJson(session, frame.text());
+                } else if (frame.isBinary() && session.isAuthenticated()) {
+                    handleBinary(session, frame.content());
+                }
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // JSON control messages
+    // ------------------------------------------------------------------
+
+    private void handleJson(ClientSession session, String text) {
+        JsonObject msg;
+        try {
+            JsonElement parsed = JsonParser.parseString(text);
+            if (!parsed.isJsonObject()) return;
+            msg = parsed.getAsJsonObject();
+        } catch (Exception e) {
+            // A malformed message is dropped rather than answered; the connection stays usable.
+            CBD.LOG.debug("Ignoring malformed message from {}", session.remoteAddress());
+            return;
+        }
+
+        String type = optString(msg, "t");
+        if (type == null) return;
+
+        if (!session.isAuthenticated()) {
+            // The only thing accepted before authentication is a hello -
+            // everything else is ignored rather than queued.
+            if ("hello".equals(type)) handleHello(session, msg);
+            return;
+        }
+
+        switch (type) {
+            case "hello" -> handleHello(session, msg);
+
+            case "viewport" -> session.setViewport(optInt(msg, "w", 0), optInt(msg, "h", 0));
+
+            case "getActions" -> session.sendJson(Messages.actions());
+
+            case "ping" -> session.sendJson(Messages.pong());
+
+            case "chat" -> {
+                String chatText = optString(msg, "text");
+                if (chatText != null && !chatText.isBlank()) InputBridge.sendChatMessage(chatText);
+            }
+
+            case "setSettings" -> {
+                CBDSettings incoming = ConfigManager.gson()
+                        .fromJson(msg.get("settings"), CBDSettings.class);
+                ConfigManager.applySettings(incoming);
+            }
+
+            case "saveLayout" -> {
+                ControlLayout layout = ConfigManager.gson()
+                        .fromJson(msg.get("layout"), ControlLayout.class);
+                ConfigManager.putLayout(layout);
+            }
+            case "setLayout" -> {
+                String name = optString(msg, "name");
+                if (name != null) ConfigManager.setActiveLayout(name);
+            }
+            case "deleteLayout" -> {
+                String name = optString(msg, "name");
+                if (name != null) ConfigManager.deleteLayout(name);
+            }
+            case "resetLayout" -> ConfigManager.resetActiveLayoutToDefault();
+            case "renameLayout" -> {
+                String from = optString(msg, "from");
+                String to = optString(msg, "to");
+                if (from != null && to != null) ConfigManager.renameLayout(from, to);
+            }
+            case "duplicateLayout" -> {
+                String from = optString(msg, "from");
+                String to = optString(msg, "to");
+                if (from != null && to != null) ConfigManager.duplicateLayout(from, to);
+            }
+
+            case "chatSend" -> {
+                String chatText = optString(msg, "text");
+                if (chatText != null && !chatText.isBlank()) InputBridge.sendChatMessage(chatText);
+            }
+
+            case "suggest" -> InputBridge.requestSuggestions(
+                    optString(msg, "text"), optInt(msg, "cursor", 0));
+
+            case "setDisplay" -> InputBridge.setDisplay(
+                    optInt(msg, "width", 0), optInt(msg, "height", 0),
+                    optBool(msg, "fullscreen", null));
+
+            case "screenText" -> {
+                String typed = optString(msg, "text");
+                if (typed != null && !typed.isEmpty()) InputBridge.screenText(typed);
+            }
+            case "screenKey" -> {
+                String keyName = optString(msg, "key");
+                if (keyName != null) InputBridge.screenKey(keyName);
+            }
+
+            default -> CBD.LOG.debug("Unknown message type '{}' from {}", type, session.remoteAddress());
+        }
+    }
+
+    private void handleHello(ClientSession session, JsonObject msg) {
+        if (session.isAuthenticated()) return;
+
+        if (optInt(msg, "protocol", -1) != 2) {
+            session.sendJson(Messages.denied("protocol"));
+            session.close();
+            return;
+        }
+
+        CBDSettings settings = ConfigManager.settings();
+        if (settings.requirePin) {
+            String claimed = optString(msg, "pin");
+            if (claimed == null || !constantTimeEquals(claimed, settings.pin)) {
+                // Not closed, so a mistyped PIN can be retried.
+                session.sendJson(Messages.denied("pin"));
+                return;
+            }
+        }
+
+        session.setViewport(optInt(msg, "w", 0), optInt(msg, "h", 0));
+        authenticate(session);
+    }
+
+    // ------------------------------------------------------------------
+    // Binary input packets
+    // ------------------------------------------------------------------
+
+    private void handleBinary(ClientSession session, ByteBuf buf) {
+        try {
+            while (buf.readableBytes() > 0) {
+                byte packetType = buf.readByte();
+                switch (packetType) {
+                    // [type u8][x f32][y f32]
+                    case 1 -> {
+                        require(buf, 8);
+                        InputBridge.setStick(buf.readFloat(), buf.readFloat());
+                    }
+                    // [type u8][dx f32][dy f32]
+                    case 2 -> {
+                        require(buf, 8);
+                        InputBridge.addLook(buf.readFloat(), buf.readFloat());
+                    }
+                    // [type u8][active u8][idLen u16][id utf8]
+                    case 3 -> {
+                        require(buf, 3);
+                        boolean active = buf.readByte() != 0;
+                        int len = buf.readUnsignedShort();
+                        require(buf, len);
+                        String actionId = buf.readCharSequence(len, StandardCharsets.UTF_8).toString();
+                        InputBridge.setAction(actionId, active);
+                    }
+                    // [type u8][x f32][y f32]
+                    case 4 -> {
+                        require(buf, 8);
+                        InputBridge.tapWorld(buf.readFloat(), buf.readFloat());
+                    }
+                    // [type u8][phase u8][x f32][y f32]
+                    case 5 -> {
+                        require(buf, 9);
+                        int phase = buf.readUnsignedByte();
+                        float nx = buf.readFloat();
+                        float ny = buf.readFloat();
+                        switch (phase) {
+                            case 0 -> InputBridge.holdStart(nx, ny);
+                            case 1 -> InputBridge.holdMove(nx, ny);
+                            default -> InputBridge.holdEnd(nx, ny);
+                        }
+                    }
+                    // [type u8][slot u8]
+                    case 6 -> {
+                        require(buf, 1);
+                        InputBridge.selectHotbarSlot(buf.readUnsignedByte());
+                    }
+                    // [type u8][phase u8][x f32][y f32]
+                    case 7 -> {
+                        require(buf, 9);
+                        int phase = buf.readUnsignedByte();
+                        InputBridge.screenTouch(buf.readFloat(), buf.readFloat(), phase);
+                    }
+                    // [type u8][x f32][y f32][mode f32]
+                    case 8 -> {
+                        require(buf, 12);
+                        InputBridge.screenScroll(buf.readFloat(), buf.readFloat(), buf.readFloat());
+                    }
+                    // [type u8][frameId i32] - flow control and latency measurement
+                    case 9 -> {
+                        require(buf, 4);
+                        session.onAck(buf.readInt());
+                    }
+                    // [type u8] - close the open screen
+                    case 10 -> InputBridge.closeScreen();
+                    default -> {
+                        // An unknown type has an unknown length, so the rest of this
+                        // packet cannot be trusted: abandon it rather than guess.
+                        CBD.LOG.debug("Unknown binary packet {} from {}", packetType, session.remoteAddress());
+                        return;
+                    }
+                }
+            }
+        } catch (IndexOutOfBoundsException e) {
+            CBD.LOG.debug("Truncated input packet from {}", session.remoteAddress());
+        }
+    }
+
+    /** Readable-bytes check used by the binary parser. */
+    private static void require(ByteBuf buf, int bytes) {
+        if (buf.readableBytes() < bytes) throw new IndexOutOfBoundsException("expected " + bytes + " more bytes");
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) {
+        ClientSession session = SessionManager.find(ctx.channel());
+        if (session != null) SessionManager.close(session);
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        CBD.LOG.debug("WebSocket error from {}", NetworkUtil.describe(ctx.channel().remoteAddress()), cause);
+        ctx.close();
+    }
+
+    /** Constant-time comparison so the PIN is not leaked one checked character at a time. */
+    private static boolean constantTimeEquals(String a, String b) {
+        if (a == null || b == null) return false;
+        byte[] x = a.getBytes(StandardCharsets.UTF_8);
+        byte[] y = b.getBytes(StandardCharsets.UTF_8);
+        return MessageDigest.isEqual(x, y);
+    }
+
+    // ------------------------------------------------------------------
+    // JSON accessors – tolerant of a missing or wrongly-typed field, so a bad
+    // message does not throw inside Netty's read loop.
+    // ------------------------------------------------------------------
+
+    private static String optString(JsonObject object, String key) {
+        JsonElement el = object.get(key);
+        return el == null || !el.isJsonPrimitive() ? null : el.getAsString();
+    }
+
+    private static Boolean optBool(JsonObject object, String key, Boolean fallback) {
+        JsonElement el = object.get(key);
+        try {
+            return el == null || !el.isJsonPrimitive() ? fallback : el.getAsBoolean();
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    private static int optInt(JsonObject object, String key, int fallback) {
+        JsonElement el = object.get(key);
+        try {
+            return el == null || !el.isJsonPrimitive() ? fallback : el.getAsInt();
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+}
