@@ -71,7 +71,7 @@ public class CBDHttpHandler extends SimpleChannelInboundHandler<HttpRequest> {
         }
 
         boolean keepAlive = request.isKeepAlive();
-        ctx.writeAndFlush(HttpResponses.ok(body, WebAssets.contentTypeFor(name), keepAlive))
+        ctx.writeAndFlush(HttpResponses.ok(body, WebAssets.contentTypeFor(name), keepAlive, "HEAD".equals(request.method())))
                 .addListener(keepAlive ? ChannelFutureListener.CLOSE_ON_FAILURE : ChannelFutureListener.CLOSE);
     }
 

@@ -1,0 +1,112 @@
+package com.dallevel;
+
+import com.dallevel.client.CBDClient;
+import com.dallevel.config.CBDSettings;
+import com.dallevel.config.ConfigManager;
+import com.dallevel.net.CBDServer;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.class_310;
+
+import standin.fabric.FabricMain;
+import standin.neoforge.NeoForgeMain;
+
+/**
+ * Starts the mod in the stand-in host once per test JVM (surefire forks one per test class) and
+ * runs code on its game thread.
+ */
+public final class TestGame {
+
+    private static class_310 client;
+    public static Path gameDir;
+
+    private TestGame() {
+    }
+
+    /** Launches the game under the Fabric stand-in, once. */
+    public static synchronized class_310 fabric() {
+        return start(true);
+    }
+
+    /** Launches the game under the NeoForge stand-in, once. */
+    public static synchronized class_310 neoForge() {
+        return start(false);
+    }
+
+    private static class_310 start(boolean fabric) {
+        if (client == null) {
+            try {
+                gameDir = Files.createTempDirectory("cbd-game");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("standin.gameDir", gameDir.toString());
+            client = fabric ? FabricMain.launch() : NeoForgeMain.launch();
+            waitUntil(() -> client.ticks > 2, 20_000);
+        }
+        return client;
+    }
+
+    /** Runs on the game thread and waits for the answer. */
+    public static <T> T onGame(Callable<T> task) {
+        return client.call(task);
+    }
+
+    public static void onGame(Runnable task) {
+        client.call(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** Waits for some client ticks to pass. */
+    public static void ticks(int count) {
+        int target = client.ticks + count;
+        waitUntil(() -> client.ticks >= target, 10_000);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for a condition");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A free loopback port. */
+    public static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the server as the settings screen's Start button does, on a free loopback port. */
+    public static int startServer() {
+        return onGame(() -> {
+            CBDSettings settings = ConfigManager.settings();
+            settings.port = freePort();
+            settings.bindAddress = "127.0.0.1";
+            settings.requirePin = true;
+            settings.pin = "1234";
+            ConfigManager.saveSettings();
+            if (!CBDClient.startServer()) {
+                throw new AssertionError("server did not start: " + CBDServer.lastError());
+            }
+            return CBDServer.port();
+        });
+    }
+}
