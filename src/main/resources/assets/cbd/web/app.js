@@ -371,7 +371,7 @@ function stick(el, n, g, e) {
         knob.style.transform = 'translate(' + dx * r + 'px,' + dy * r + 'px)';
         // Outside the dead zone the deflection is rescaled so it starts from zero at its edge.
         const m = Math.min(1, len), k = m <= dz ? 0 : (m - dz) / (1 - dz) / m;
-        sendStick(-dy * k, dx * k);
+        sendStick(-dy * k || 0, dx * k || 0);
     };
     move(e);
     return {

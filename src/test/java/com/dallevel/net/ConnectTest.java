@@ -1,13 +1,20 @@
 package com.dallevel.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallevel.Phone;
 import com.dallevel.TestGame;
+import com.dallevel.config.CBDSettings;
+import com.dallevel.config.ConfigManager;
 import com.google.gson.JsonObject;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Connecting a phone to the real server inside the stand-in host. */
@@ -21,15 +28,85 @@ class ConnectTest {
         port = TestGame.startServer();
     }
 
+    /** Each test starts with no device admitted, so an earlier test's phone does not count against maxClients. */
+    @BeforeEach
+    void noDevices() {
+        TestGame.waitUntil(() -> SessionManager.all().isEmpty(), 5_000);
+    }
+
+    /** Changes the settings on the game thread (as the settings screen does), runs the test, then restores them. */
+    static void withSettings(Consumer<CBDSettings> change, Runnable test) {
+        TestGame.onGame(() -> {
+            change.accept(ConfigManager.settings());
+            ConfigManager.saveSettings();
+        });
+        try {
+            test.run();
+        } finally {
+            TestGame.onGame(() -> {
+                ConfigManager.settings().maxClients = 2;
+                ConfigManager.settings().requirePin = true;
+                ConfigManager.saveSettings();
+            });
+        }
+    }
+
+    /**
+     * The server dropped the connection: a write fails. (java.net.http does not always report a drop
+     * without a close frame to the listener, but its next writes fail.)
+     */
+    static void awaitClosed(Phone phone) {
+        TestGame.waitUntil(() -> phone.closed
+                || phone.socket.sendText("{}", true).handle((sent, error) -> error != null).join(), 5_000);
+    }
+
     @Test
-    void wrongPinIsDeniedThenTheRightPinIsWelcomed() {
+    void wrongPinIsDeniedThenTheRightPinIsWelcomed() throws InterruptedException {
         Phone phone = Phone.connect(port, "0000");
         assertEquals("pin", phone.expect("denied").get("reason").getAsString());
+        // Nothing but hello is read before the PIN is right.
+        phone.send("{\"t\":\"ping\"}");
         phone.send("{\"t\":\"hello\",\"protocol\":2,\"pin\":\"1234\",\"w\":800,\"h\":400}");
-        JsonObject welcome = phone.expect("welcome");
+        // The ping went unanswered: the very next message is the welcome.
+        JsonObject welcome = phone.messages.poll(10, TimeUnit.SECONDS);
+        assertEquals("welcome", welcome.get("t").getAsString());
         for (String key : new String[] {"settings", "layout", "layouts", "actions", "chat", "display", "screen", "hotbar"}) {
             assertTrue(welcome.has(key), key);
         }
+        assertFalse(phone.closed);
         phone.close();
+    }
+
+    @Test
+    void wrongProtocolIsDeniedAndClosed() {
+        Phone phone = new Phone(port);
+        phone.send("{\"t\":\"hello\",\"protocol\":1,\"pin\":\"1234\"}");
+        assertEquals("protocol", phone.expect("denied").get("reason").getAsString());
+        awaitClosed(phone);
+        assertTrue(phone.messages.stream().noneMatch(m -> m.get("t").getAsString().equals("welcome")));
+    }
+
+    @Test
+    void deviceBeyondMaxClientsIsTurnedAwayFull() {
+        withSettings(s -> s.maxClients = 1, () -> {
+            Phone first = Phone.connect(port, "1234");
+            first.expect("welcome");
+            Phone second = Phone.connect(port, "1234");
+            assertEquals("full", second.expect("denied").get("reason").getAsString());
+            awaitClosed(second);
+            assertEquals(1, SessionManager.authenticatedCount());
+            first.close();
+        });
+    }
+
+    @Test
+    void withoutPinRequiredADeviceIsAdmittedAtOnce() {
+        withSettings(s -> s.requirePin = false, () -> {
+            Phone phone = new Phone(port);
+            JsonObject welcome = phone.expect("welcome");
+            assertEquals(2, welcome.get("protocol").getAsInt());
+            assertEquals(1, SessionManager.authenticatedCount());
+            phone.close();
+        });
     }
 }

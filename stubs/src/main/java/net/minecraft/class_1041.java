@@ -52,12 +52,10 @@ public class class_1041 {
         }
     }
 
-    /** getHandle. */
     public long method_4490() {
         return handle;
     }
 
-    /** isFullscreen. */
     public boolean method_4498() {
         return fullscreen;
     }

@@ -22,12 +22,8 @@ public final class class_156 {
 
     /** The operating system (Util.OperatingSystem); open(File) only logs. */
     public static final class OperatingSystem {
-        /** Paths asked to be opened, newest last. */
-        public final java.util.List<File> opened = new java.util.concurrent.CopyOnWriteArrayList<>();
-
         /** open(File): records and logs the path; no process is started. */
         public void method_672(File file) {
-            opened.add(file);
             LOG.info("Opening {} (stand-in: not launched)", file.getAbsolutePath());
         }
     }

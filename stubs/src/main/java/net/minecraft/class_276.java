@@ -24,8 +24,6 @@ public class class_276 {
         field_1481 = Math.max(1, height);
         colorTexture = GL11.glGenTextures();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, colorTexture);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
         GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, field_1482, field_1481, 0, GL11.GL_RGBA,
                 GL11.GL_UNSIGNED_BYTE, (java.nio.ByteBuffer) null);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
@@ -59,11 +57,9 @@ public class class_276 {
     }
 
     public void delete() {
-        if (field_1476 != 0) {
-            GL30.glDeleteFramebuffers(field_1476);
-            GL11.glDeleteTextures(colorTexture);
-            GL30.glDeleteRenderbuffers(depthBuffer);
-            field_1476 = 0;
-        }
+        GL30.glDeleteFramebuffers(field_1476);
+        GL11.glDeleteTextures(colorTexture);
+        GL30.glDeleteRenderbuffers(depthBuffer);
+        field_1476 = 0;
     }
 }

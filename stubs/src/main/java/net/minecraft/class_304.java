@@ -24,7 +24,6 @@ public class class_304 implements KeyMappingAccessor {
         this.category = category;
     }
 
-    /** setPressed. */
     public void method_23481(boolean pressed) {
         this.pressed = pressed;
     }
@@ -42,17 +41,14 @@ public class class_304 implements KeyMappingAccessor {
         return true;
     }
 
-    /** getTranslationKey. */
     public String method_1431() {
         return translationKey;
     }
 
-    /** getCategory. */
     public String method_1423() {
         return category;
     }
 
-    /** isUnbound. */
     public boolean method_1415() {
         return code == -1;
     }
@@ -95,7 +91,7 @@ public class class_304 implements KeyMappingAccessor {
         }
     }
 
-    /** Releases every binding (vanilla does this when a screen opens). */
+    /** Releases every binding (done when a screen opens). */
     public static void unpressAll() {
         for (class_304 binding : all()) {
             binding.pressed = false;
@@ -129,18 +125,9 @@ public class class_304 implements KeyMappingAccessor {
         return switch (code) {
             case GLFW.GLFW_KEY_SPACE -> "Space";
             case GLFW.GLFW_KEY_LEFT_SHIFT -> "Left Shift";
-            case GLFW.GLFW_KEY_RIGHT_SHIFT -> "Right Shift";
             case GLFW.GLFW_KEY_LEFT_CONTROL -> "Left Control";
-            case GLFW.GLFW_KEY_RIGHT_CONTROL -> "Right Control";
-            case GLFW.GLFW_KEY_LEFT_ALT -> "Left Alt";
             case GLFW.GLFW_KEY_TAB -> "Tab";
-            case GLFW.GLFW_KEY_ESCAPE -> "Escape";
-            case GLFW.GLFW_KEY_ENTER -> "Enter";
             case GLFW.GLFW_KEY_SLASH -> "/";
-            case GLFW.GLFW_KEY_UP -> "Up Arrow";
-            case GLFW.GLFW_KEY_DOWN -> "Down Arrow";
-            case GLFW.GLFW_KEY_LEFT -> "Left Arrow";
-            case GLFW.GLFW_KEY_RIGHT -> "Right Arrow";
             default -> "Key " + code;
         };
     }

@@ -98,7 +98,6 @@ public class class_310 extends Minecraft {
         c.field_1773 = new class_757(c);
         c.field_1687 = new class_638();
         c.field_1724 = new class_746(c.field_1687, new class_634(c));
-        c.field_1773.method_19418().update(c.field_1724);
         c.field_1729.lockCursor();
         c.lastTick = System.nanoTime();
         LOG.info("Client started: {}x{} window, GL {}", c.window.method_4480(), c.window.method_4507(),
@@ -146,6 +145,7 @@ public class class_310 extends Minecraft {
     }
 
     private void onResize() {
+        field_1729.resync();
         if (framebuffer != null) {
             framebuffer.resize(window.method_4489(), window.method_4506());
         }
@@ -169,19 +169,17 @@ public class class_310 extends Minecraft {
 
     /** Runs the task on the game thread and waits for its result. */
     public <T> T call(Callable<T> task) {
-        try {
-            if (isOnGameThread()) {
-                return task.call();
-            }
-            FutureTask<T> future = new FutureTask<>(task);
+        FutureTask<T> future = new FutureTask<>(task);
+        if (isOnGameThread()) {
+            future.run();
+        } else {
             tasks.add(future);
+        }
+        try {
             return future.get();
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (java.util.concurrent.ExecutionException e) {
-            throw e.getCause() instanceof RuntimeException r ? r : new RuntimeException(e.getCause());
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            throw cause instanceof RuntimeException r ? r : new RuntimeException(cause);
         }
     }
 
@@ -271,7 +269,6 @@ public class class_310 extends Minecraft {
         if (field_1724 != null) {
             handleInput();
             field_1724.tick();
-            field_1773.method_19418().update(field_1724);
         }
         HostEvents.fire(HostEvents.TICK_END, this);
     }
@@ -373,9 +370,8 @@ public class class_310 extends Minecraft {
         Vector3f look = cam.method_19335();
         Vector3f up = cam.method_19336();
         Vector3f left = cam.method_35689();
-        var sorted = field_1687.entities().stream()
-                .sorted(Comparator.comparingDouble((class_1297 e) -> -e.pos().method_1025(eye))).toList();
-        for (class_1297 e : sorted) {
+        for (class_1297 e : field_1687.entities().stream()
+                .sorted(Comparator.comparingDouble(e -> -e.pos().method_1025(eye))).toList()) {
             double dx = e.x - eye.x;
             double dy = e.y + e.height / 2 - eye.y;
             double dz = e.z - eye.z;
@@ -393,7 +389,7 @@ public class class_310 extends Minecraft {
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
     }
 
-    /** Clears a rectangle (GL pixel coordinates, origin bottom-left) to a colour. */
+    /** Clears a rectangle (GL pixels, origin bottom-left). */
     private static void rect(int x, int y, int w, int h, float r, float g, float b) {
         if (w > 0 && h > 0) {
             GL11.glScissor(x, y, w, h);

@@ -28,10 +28,6 @@ public class class_312 implements MouseHandlerAccessor {
         GLFW.glfwSetScrollCallback(window, this::method_1598);
     }
 
-    public boolean isGrabbed() {
-        return grabbed;
-    }
-
     /** Hides and captures the cursor so moves turn the player. */
     public void lockCursor() {
         if (!grabbed && client.method_22683() != null) {
@@ -39,6 +35,16 @@ public class class_312 implements MouseHandlerAccessor {
             skipMove = true;
             GLFW.glfwSetInputMode(client.method_22683().method_4490(), GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_DISABLED);
         }
+    }
+
+    /** Takes the cursor where GLFW has it now, so a window change does not turn the player. */
+    public void resync() {
+        double[] x = new double[1];
+        double[] y = new double[1];
+        GLFW.glfwGetCursorPos(client.method_22683().method_4490(), x, y);
+        field_1795 = x[0];
+        field_1794 = y[0];
+        skipMove = true;
     }
 
     /** Frees the cursor, centred in the window. */
@@ -56,12 +62,12 @@ public class class_312 implements MouseHandlerAccessor {
 
     private double guiX() {
         class_1041 w = client.method_22683();
-        return w == null || w.method_4480() == 0 ? field_1795 : field_1795 * w.method_4486() / w.method_4480();
+        return w == null ? field_1795 : field_1795 * w.method_4486() / Math.max(1, w.method_4480());
     }
 
     private double guiY() {
         class_1041 w = client.method_22683();
-        return w == null || w.method_4507() == 0 ? field_1794 : field_1794 * w.method_4502() / w.method_4507();
+        return w == null ? field_1794 : field_1794 * w.method_4502() / Math.max(1, w.method_4507());
     }
 
     /** onMouseButton ("onPress"). */
@@ -98,9 +104,9 @@ public class class_312 implements MouseHandlerAccessor {
         class_437 screen = client.field_1755;
         class_1041 w = client.method_22683();
         if (screen != null) {
-            if (heldButton >= 0 && w != null && w.method_4480() > 0 && w.method_4507() > 0) {
-                screen.mouseDragged(guiX(), guiY(), heldButton,
-                        dx * w.method_4486() / w.method_4480(), dy * w.method_4502() / w.method_4507());
+            if (heldButton >= 0 && w != null) {
+                screen.mouseDragged(guiX(), guiY(), heldButton, dx * w.method_4486() / Math.max(1, w.method_4480()),
+                        dy * w.method_4502() / Math.max(1, w.method_4507()));
             }
         } else if (grabbed && client.field_1724 != null) {
             // One pixel is one unit of changeLookDirection at the default sensitivity 0.5.

@@ -47,13 +47,6 @@ public class class_315 {
             hotbarKeys[3], hotbarKeys[4], hotbarKeys[5], hotbarKeys[6], hotbarKeys[7], hotbarKeys[8]};
     }
 
-    /** Appends a binding to field_1839 (what the loaders' registration does). */
-    public void addKey(class_304 binding) {
-        class_304[] keys = java.util.Arrays.copyOf(field_1839, field_1839.length + 1);
-        keys[keys.length - 1] = binding;
-        field_1839 = keys;
-    }
-
     private static class_304 bind(String name, class_3675.class_307 type, int code, String category) {
         return new class_304(name, type, code, "key.categories." + category);
     }

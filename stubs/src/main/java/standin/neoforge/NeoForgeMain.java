@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.class_310;
-import net.minecraft.class_437;
+import net.minecraft.class_433;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -56,34 +56,6 @@ public final class NeoForgeMain {
     /** Starts the "Render thread" and returns the client once the mods are constructed; the loop keeps running. */
     public static class_310 launch() {
         return FabricMain.startRenderThread("NeoForge", NeoForgeMain::readMods, NeoForgeMain::init);
-    }
-
-    /** Whether the mod registered a config screen factory. */
-    public static boolean hasModOptions(String modId) {
-        return factory(modId) != null;
-    }
-
-    /**
-     * What the Mods list "Config" button does: on the game thread, makes the mod's config screen with the current
-     * screen as parent and opens it. Returns the screen, or null when the mod registered no factory.
-     */
-    public static class_437 openModOptions(String modId) {
-        IConfigScreenFactory factory = factory(modId);
-        class_310 mc = class_310.method_1551();
-        try {
-            return factory == null ? null : mc.call(() -> {
-                class_437 screen = factory.createScreen(mc, mc.field_1755);
-                mc.method_1507(screen);
-                return screen;
-            });
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot open the options of " + modId, e);
-        }
-    }
-
-    private static IConfigScreenFactory factory(String modId) {
-        return ModList.get().getModContainerById(modId)
-                .flatMap(c -> c.getCustomExtension(IConfigScreenFactory.class)).orElse(null);
     }
 
     /** Tiny line-based read of each mods.toml: [[mods]] modId/version, [[mixins]] config. */
@@ -131,6 +103,9 @@ public final class NeoForgeMain {
                 throw new IllegalStateException("Cannot construct mod " + container.getModId(), e);
             }
             modBuses.add(modBus);
+            // The pause menu's Mod options button stands for the Mods list's Config button.
+            container.getCustomExtension(IConfigScreenFactory.class).ifPresent(factory ->
+                    class_433.MOD_OPTIONS.put(container.getModId(), factory::createScreen));
         });
         modBuses.forEach(bus -> bus.post(new RegisterKeyMappingsEvent(client.field_1690)));
         HostEvents.TICK_START.add(c -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre()));

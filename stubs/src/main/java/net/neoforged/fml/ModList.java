@@ -2,7 +2,6 @@
 package net.neoforged.fml;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The loaded mods; filled by the NeoForge stand-in launcher. */
@@ -19,10 +18,6 @@ public final class ModList {
 
     public boolean isLoaded(String modId) {
         return mods.containsKey(modId);
-    }
-
-    public Optional<ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(mods.get(modId));
     }
 
     public void add(ModContainer container) {
