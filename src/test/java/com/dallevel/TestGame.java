@@ -5,7 +5,13 @@ import com.dallevel.config.CBDSettings;
 import com.dallevel.config.ConfigManager;
 import com.dallevel.net.CBDServer;
 
+import com.dallevel.platform.CBDPlatform;
+import com.dallevel.platform.Platform;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +31,8 @@ public final class TestGame {
 
     private static class_310 client;
     public static Path gameDir;
+    /** Everything logged to standard error since the game was launched. */
+    public static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 
     private TestGame() {
     }
@@ -47,10 +55,48 @@ public final class TestGame {
                 throw new IllegalStateException(e);
             }
             System.setProperty("standin.gameDir", gameDir.toString());
+            PrintStream err = System.err;
+            System.setErr(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    LOG.write(b);
+                    err.write(b);
+                }
+            }, true));
             client = fabric ? FabricMain.launch() : NeoForgeMain.launch();
             waitUntil(() -> client.ticks > 2, 20_000);
         }
         return client;
+    }
+
+    /** Binds the platform to a config directory with no loader, as ServerHarness does. */
+    public static void usePlatform(Path configDir) {
+        Platform.set(new CBDPlatform() {
+            @Override
+            public String loaderName() {
+                return "Test";
+            }
+
+            @Override
+            public String modVersion() {
+                return "0.1.1";
+            }
+
+            @Override
+            public Path configDir() {
+                return configDir;
+            }
+
+            @Override
+            public boolean isModLoaded(String modId) {
+                return false;
+            }
+
+            @Override
+            public boolean isDevelopment() {
+                return true;
+            }
+        });
     }
 
     /** Runs on the game thread and waits for the answer. */

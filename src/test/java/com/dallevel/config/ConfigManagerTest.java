@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dallevel.platform.CBDPlatform;
-import com.dallevel.platform.Platform;
+import com.dallevel.TestGame;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -25,27 +24,7 @@ class ConfigManagerTest {
     void useTemporaryConfigDir() throws IOException {
         Path dir = Files.createTempDirectory("cbd-config");
         cbd = Files.createDirectories(dir.resolve("cbd/layouts")).getParent();
-        Platform.set(new CBDPlatform() {
-            public String loaderName() {
-                return "Test";
-            }
-
-            public String modVersion() {
-                return "0.1.1";
-            }
-
-            public Path configDir() {
-                return dir;
-            }
-
-            public boolean isModLoaded(String modId) {
-                return false;
-            }
-
-            public boolean isDevelopment() {
-                return true;
-            }
-        });
+        TestGame.usePlatform(dir);
     }
 
     void loadSettings(String json) throws IOException {

@@ -11,10 +11,7 @@ import com.dallevel.config.ConfigManager;
 import com.dallevel.input.InputBridge;
 import com.dallevel.net.CBDServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -33,19 +30,10 @@ import org.junit.jupiter.api.Test;
 /** The mod starting under the Fabric stand-in, and its settings screen opened with F6. */
 class FabricStartTest {
 
-    static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     static class_310 client;
 
     @BeforeAll
     static void start() {
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                LOG.write(b);
-                err.write(b);
-            }
-        }, true));
         client = TestGame.fabric();
     }
 
@@ -60,7 +48,7 @@ class FabricStartTest {
         assertTrue(Files.readString(cbd.resolve("settings.json")).contains("\"pin\": \"" + pin + "\""));
         assertTrue(Arrays.stream(client.field_1690.field_1839)
                 .anyMatch(key -> key.method_1431().equals("key.cbd.open") && key.code == 295));
-        assertTrue(LOG.toString().contains("CBD 0.1.1 ready on Fabric"));
+        assertTrue(TestGame.LOG.toString().contains("CBD 0.1.1 ready on Fabric"));
 
         // The tick hook: a held jump from the phone presses the jump key on the next tick.
         InputBridge.setAction("builtin:jump", true);

@@ -9,9 +9,6 @@ import com.dallevel.config.ConfigManager;
 import com.dallevel.input.InputBridge;
 import com.dallevel.net.CBDServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import net.minecraft.class_310;
@@ -23,25 +20,16 @@ import org.junit.jupiter.api.Test;
 /** The mod's NeoForge wiring: start, hooks, F6 and the pause menu's Mod options. */
 class NeoForgeStartTest {
 
-    static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     static class_310 client;
 
     @BeforeAll
     static void start() {
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                LOG.write(b);
-                err.write(b);
-            }
-        }, true));
         client = TestGame.neoForge();
     }
 
     @Test
     void startsInItsConfigDirAndItsTickAndFrameEventsRun() {
-        assertTrue(LOG.toString().contains("CBD 0.1.1 ready on NeoForge"));
+        assertTrue(TestGame.LOG.toString().contains("CBD 0.1.1 ready on NeoForge"));
         assertTrue(Files.isRegularFile(TestGame.gameDir.resolve("config/cbd/settings.json")));
         InputBridge.setAction("builtin:jump", true);
         TestGame.waitUntil(() -> client.field_1724.y > 0, 5_000);

@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallevel.TestGame;
 import com.dallevel.config.CBDSettings;
 import com.dallevel.config.ConfigManager;
-import com.dallevel.platform.CBDPlatform;
-import com.dallevel.platform.Platform;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -26,32 +25,7 @@ class UpnpPortMappingTest {
         StandinRouter router = new StandinRouter(0);
         router.start();
         System.setProperty("cbd.upnp.ssdp", router.ssdpAddress());
-        Platform.set(new CBDPlatform() {
-            @Override
-            public String loaderName() {
-                return "Test";
-            }
-
-            @Override
-            public String modVersion() {
-                return "0.1.1";
-            }
-
-            @Override
-            public Path configDir() {
-                return dir;
-            }
-
-            @Override
-            public boolean isModLoaded(String modId) {
-                return false;
-            }
-
-            @Override
-            public boolean isDevelopment() {
-                return true;
-            }
-        });
+        TestGame.usePlatform(dir);
         ConfigManager.load();
         CBDSettings settings = ConfigManager.settings();
         try (ServerSocket probe = new ServerSocket(0)) {
