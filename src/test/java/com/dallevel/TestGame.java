@@ -1,8 +1,13 @@
 package com.dallevel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import com.dallevel.client.CBDClient;
+import com.dallevel.client.screens.CBDConfigScreen;
 import com.dallevel.config.CBDSettings;
 import com.dallevel.config.ConfigManager;
+import com.dallevel.input.InputBridge;
 import com.dallevel.net.CBDServer;
 
 import com.dallevel.platform.CBDPlatform;
@@ -13,6 +18,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -97,6 +107,45 @@ public final class TestGame {
                 return true;
             }
         });
+    }
+
+    /**
+     * The loader's tick hook presses a jump held from the phone, and its frame hook turns the player
+     * by a phone's look.
+     */
+    public static void assertTickAndFrameHooksRun() {
+        InputBridge.setAction("builtin:jump", true);
+        waitUntil(() -> client.field_1724.y > 0, 5_000);
+        InputBridge.setAction("builtin:jump", false);
+        float yaw = client.field_1724.yaw;
+        InputBridge.addLook(200, 0);
+        waitUntil(() -> client.field_1724.yaw != yaw, 5_000);
+    }
+
+    /**
+     * F6 opens the settings screen, whose Start server button starts the server (the page answers)
+     * and Stop server stops it (the port closes); Escape closes the screen.
+     */
+    public static void startAndStopFromF6() throws Exception {
+        int port = freePort();
+        onGame(() -> {
+            ConfigManager.settings().port = port;
+            ConfigManager.settings().bindAddress = "127.0.0.1";
+            ConfigManager.saveSettings();
+        });
+        Xdotool.key("F6");
+        waitUntil(() -> client.field_1755 instanceof CBDConfigScreen, 5_000);
+        Xdotool.click("Start server");
+        waitUntil(CBDServer::isRunning, 5_000);
+        HttpResponse<Void> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + "/")).build(), HttpResponse.BodyHandlers.discarding());
+        assertEquals(200, page.statusCode());
+
+        Xdotool.click("Stop server");
+        waitUntil(() -> !CBDServer.isRunning(), 5_000);
+        assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+        Xdotool.key("Escape");
+        waitUntil(() -> client.field_1755 == null, 5_000);
     }
 
     /** Runs on the game thread and waits for the answer. */

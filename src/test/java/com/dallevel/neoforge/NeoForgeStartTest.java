@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dallevel.TestGame;
 import com.dallevel.Xdotool;
 import com.dallevel.client.screens.CBDConfigScreen;
-import com.dallevel.config.ConfigManager;
-import com.dallevel.input.InputBridge;
-import com.dallevel.net.CBDServer;
 
 import java.nio.file.Files;
 
@@ -31,29 +28,12 @@ class NeoForgeStartTest {
     void startsInItsConfigDirAndItsTickAndFrameEventsRun() {
         assertTrue(TestGame.LOG.toString().contains("CBD 0.1.1 ready on NeoForge"));
         assertTrue(Files.isRegularFile(TestGame.gameDir.resolve("config/cbd/settings.json")));
-        InputBridge.setAction("builtin:jump", true);
-        TestGame.waitUntil(() -> client.field_1724.y > 0, 5_000);
-        InputBridge.setAction("builtin:jump", false);
-        float yaw = client.field_1724.yaw;
-        InputBridge.addLook(200, 0);
-        TestGame.waitUntil(() -> client.field_1724.yaw != yaw, 5_000);
+        TestGame.assertTickAndFrameHooksRun();
     }
 
     @Test
-    void f6AndModOptionsOpenTheScreenWhoseButtonStartsAndStopsTheServer() {
-        TestGame.onGame(() -> {
-            ConfigManager.settings().port = TestGame.freePort();
-            ConfigManager.settings().bindAddress = "127.0.0.1";
-            ConfigManager.saveSettings();
-        });
-        Xdotool.key("F6");
-        TestGame.waitUntil(() -> client.field_1755 instanceof CBDConfigScreen, 5_000);
-        Xdotool.click("Start server");
-        TestGame.waitUntil(CBDServer::isRunning, 5_000);
-        Xdotool.click("Stop server");
-        TestGame.waitUntil(() -> !CBDServer.isRunning(), 5_000);
-        Xdotool.key("Escape");
-        TestGame.waitUntil(() -> client.field_1755 == null, 5_000);
+    void f6AndModOptionsOpenTheScreenWhoseButtonStartsAndStopsTheServer() throws Exception {
+        TestGame.startAndStopFromF6();
 
         Xdotool.key("Escape");
         TestGame.waitUntil(() -> client.field_1755 instanceof class_433, 5_000);
