@@ -110,8 +110,10 @@ public class class_1041 {
 
     /** Largest whole scale that keeps the GUI at least 320x240. */
     public int getScaleFactor() {
+        // Like the game's GUI Scale option: 0 (auto) takes the largest scale that fits.
+        int limit = Integer.getInteger("standin.guiScale", 0);
         int scale = 1;
-        while (framebufferWidth / (scale + 1) >= 320 && framebufferHeight / (scale + 1) >= 240) {
+        while ((limit == 0 || scale < limit) && framebufferWidth / (scale + 1) >= 320 && framebufferHeight / (scale + 1) >= 240) {
             scale++;
         }
         return scale;
