@@ -36,8 +36,4 @@ public class class_1799 {
     public int method_7936() {
         return item.maxDamage;
     }
-
-    public void setDamage(int damage) {
-        this.damage = Math.max(0, damage);
-    }
 }

@@ -96,16 +96,6 @@ public class class_2561 {
         return out.toString();
     }
 
-    /** The text as a sequence of styled code points. */
-    public class_5481 orderedText() {
-        return visitor -> {
-            int[] index = {0};
-            return method_27658((s, text) -> text.codePoints()
-                    .filter(cp -> !visitor.accept(index[0]++, s, cp)).mapToObj(cp -> Boolean.FALSE).findFirst(),
-                    class_2583.field_24360).isEmpty();
-        };
-    }
-
     @Override
     public String toString() {
         return getString();

@@ -56,10 +56,6 @@ public abstract class class_339 {
         return message == null ? "" : message.getString();
     }
 
-    public class_7919 getTooltip() {
-        return tooltip;
-    }
-
     /** setTooltip. */
     public void method_47400(class_7919 value) {
         tooltip = value;

@@ -25,11 +25,6 @@ public class class_408 extends class_437 {
         setFocused(method_37063(field));
     }
 
-    /** The input field. */
-    public class_342 getField() {
-        return field;
-    }
-
     @Override
     public boolean keyPressed(int key, int scancode, int modifiers) {
         if (key != GLFW.GLFW_KEY_ENTER && key != GLFW.GLFW_KEY_KP_ENTER) {

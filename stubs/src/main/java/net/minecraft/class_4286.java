@@ -22,10 +22,6 @@ public class class_4286 extends class_339 {
         return new Builder(new class_4286(message, renderer));
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     @Override
     public void onClick(double mouseX, double mouseY) {
         checked = !checked;

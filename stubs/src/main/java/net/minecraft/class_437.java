@@ -84,10 +84,6 @@ public class class_437 {
         return List.copyOf(children);
     }
 
-    public class_339 getFocused() {
-        return focused;
-    }
-
     public void setFocused(class_339 child) {
         if (focused != null) {
             focused.setFocused(false);

@@ -44,11 +44,6 @@ public final class Translations {
         return value == null ? key : value;
     }
 
-    /** Forgets the loaded files, so the next look-up reads them again. */
-    public static void reload() {
-        table = null;
-    }
-
     private static Map<String, String> table() {
         Map<String, String> current = table;
         if (current != null) {

@@ -22,10 +22,6 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public boolean canRead() {
-        return cursor < string.length();
-    }
-
     public void skip() {
         cursor++;
     }
