@@ -69,6 +69,11 @@ public final class StandinRouter {
         this.requestedUdpPort = udpPort;
     }
 
+    /** Runs a router answering SSDP on the port given as the first argument, until the process ends. */
+    public static void main(String[] args) throws IOException {
+        new StandinRouter(Integer.parseInt(args[0])).start();
+    }
+
     public void start() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
