@@ -42,7 +42,7 @@ function connect() {
     gate('Connecting\u2026');
     ws = new WebSocket((location.protocol === 'https:' ? 'wss://' : 'ws://') + location.host + '/ws');
     ws.binaryType = 'arraybuffer';
-    ws.onopen = () => hello(localStorage.getItem('cbd.pin') || '');
+    ws.onopen = () => hello('');
     ws.onmessage = e => {
         if (typeof e.data !== 'string') return onFrame(e.data);
         let m;
@@ -83,7 +83,6 @@ $('pinForm').onsubmit = e => {
     e.preventDefault();
     const pin = $('pinIn').value.trim();
     if (!pin) return;
-    localStorage.setItem('cbd.pin', pin);
     if (ws && ws.readyState === 1) { gate('Checking the PIN\u2026'); hello(pin); } else connect();
 };
 $('retryBtn').onclick = connect;
@@ -661,6 +660,7 @@ $('chatForm').onsubmit = e => {
     e.preventDefault();
     const text = $('chatIn').value.trim();
     if (text) send({ t: 'chatSend', text: text });
+    clearTimeout(suggestTimer);
     $('chatIn').value = '';
     $('sugg').hidden = true;
 };
@@ -898,11 +898,6 @@ function renderDisplay() {
     }
 }
 $('dispFull').onchange = () => send({ t: 'setDisplay', fullscreen: $('dispFull').checked });
-$('phoneFull').onclick = () => {
-    const el = document.documentElement;
-    if (document.fullscreenElement) document.exitFullscreen();
-    else if (el.requestFullscreen) el.requestFullscreen().catch(() => {});
-};
 
 // ------------------------------------------------------------------ menu
 

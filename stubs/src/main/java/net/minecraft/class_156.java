@@ -22,7 +22,7 @@ public final class class_156 {
 
     /** The operating system (Util.OperatingSystem); open(File) only logs. */
     public static final class OperatingSystem {
-        /** open(File): records and logs the path; no process is started. */
+        /** open(File): logs the path; no process is started. */
         public void method_672(File file) {
             LOG.info("Opening {} (stand-in: not launched)", file.getAbsolutePath());
         }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 /**
  * How a piece of text looks. Unset attributes (null) are inherited from the parent style when a
- * text is visited. Plain withers: {@code withColor}, {@code withBold}, {@code withFlags}.
+ * text is visited. Plain withers: {@code withColor}, {@code withBold}.
  */
 public record class_2583(class_5251 color, Boolean bold, Boolean italic, Boolean underlined,
         Boolean strikethrough, Boolean obfuscated) {
@@ -46,11 +46,6 @@ public record class_2583(class_5251 color, Boolean bold, Boolean italic, Boolean
 
     public class_2583 withBold(Boolean value) {
         return new class_2583(color, value, italic, underlined, strikethrough, obfuscated);
-    }
-
-    /** Sets italic, underlined, strikethrough and obfuscated at once (null leaves one unset). */
-    public class_2583 withFlags(Boolean italic, Boolean underlined, Boolean strikethrough, Boolean obfuscated) {
-        return new class_2583(color, bold, italic, underlined, strikethrough, obfuscated);
     }
 
     /** This style with every unset attribute taken from {@code parent}. */

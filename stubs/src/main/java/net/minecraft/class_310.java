@@ -50,8 +50,6 @@ public class class_310 extends Minecraft {
     private class_276 framebuffer;
     private Thread gameThread;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private volatile boolean running;
-    private boolean looping;
     private boolean stopped;
     private long lastTick;
     private long fpsStart;
@@ -183,12 +181,10 @@ public class class_310 extends Minecraft {
         }
     }
 
-    /** Runs frames (capped near 60 a second) until stop() or the window is closed; then shuts down. */
+    /** Runs frames (capped near 60 a second) until the window is closed; then shuts down. */
     public void runLoop() {
-        running = true;
-        looping = true;
         try {
-            while (running && (window == null || !GLFW.glfwWindowShouldClose(window.method_4490()))) {
+            while (window == null || !GLFW.glfwWindowShouldClose(window.method_4490())) {
                 long start = System.nanoTime();
                 method_1523(true);
                 long wait = FRAME_NANOS - (System.nanoTime() - start);
@@ -199,15 +195,6 @@ public class class_310 extends Minecraft {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
-            looping = false;
-            shutdown();
-        }
-    }
-
-    /** Ends the loop; STOPPING fires on the game thread and the window goes. */
-    public void stop() {
-        running = false;
-        if (!looping && isOnGameThread()) {
             shutdown();
         }
     }

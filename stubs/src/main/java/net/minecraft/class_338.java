@@ -66,11 +66,4 @@ public class class_338 {
             return new ArrayList<>(lines);
         }
     }
-
-    /** Removes every line. */
-    public void clear() {
-        synchronized (lines) {
-            lines.clear();
-        }
-    }
 }

@@ -31,10 +31,6 @@ public class class_342 extends class_339 {
         return text;
     }
 
-    public int getCursor() {
-        return cursor;
-    }
-
     /** setMaxLength: cuts the current text when longer. */
     public void method_1880(int value) {
         maxLength = value;

@@ -23,10 +23,6 @@ public abstract class class_357 extends class_339 {
     /** applyValue: the value changed. */
     protected abstract void method_25344();
 
-    public double getValue() {
-        return field_22753;
-    }
-
     /** Sets the value (clamped); applies it when it changed, then updates the message. */
     public void setValue(double value) {
         double next = Math.clamp(value, 0.0, 1.0);

@@ -42,9 +42,4 @@ public class class_408 extends class_437 {
         field_22787.method_1507(null);
         return true;
     }
-
-    @Override
-    public boolean method_25421() {
-        return false;
-    }
 }

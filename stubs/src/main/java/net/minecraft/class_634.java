@@ -17,14 +17,12 @@ public class class_634 {
 
     public volatile String lastChat;
     public volatile String lastCommand;
-    public volatile String gameMode = "survival";
-    public volatile String weather = "clear";
     public volatile long timeOfDay = 1000;
 
     public class_634(class_310 client) {
         this.client = client;
         for (String mode : new String[] {"survival", "creative", "adventure", "spectator"}) {
-            register(literal("gamemode").then(literal(mode).executes(run(() -> gameMode = mode,
+            register(literal("gamemode").then(literal(mode).executes(run(() -> { },
                     "Set own game mode to " + Character.toUpperCase(mode.charAt(0)) + mode.substring(1) + " Mode"))));
         }
         String[] times = {"day", "1000", "noon", "6000", "night", "13000", "midnight", "18000"};
@@ -34,7 +32,7 @@ public class class_634 {
                     .executes(run(() -> timeOfDay = time, "Set the time to " + time)))));
         }
         for (String kind : new String[] {"clear", "rain", "thunder"}) {
-            register(literal("weather").then(literal(kind).executes(run(() -> weather = kind,
+            register(literal("weather").then(literal(kind).executes(run(() -> { },
                     "Set the weather to " + kind))));
         }
         register(literal("say").then(CommandNode.<class_2172>greedyString("message").executes(c -> {

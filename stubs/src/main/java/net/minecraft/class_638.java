@@ -83,7 +83,7 @@ public class class_638 {
                     : step[i] < 0 ? (o[i] - cell[i]) / -d[i] : Double.POSITIVE_INFINITY;
         }
         if (isSolid(cell[0], cell[1], cell[2])) {
-            return new class_3965(from, class_3965.Side.UP, cell[0], cell[1], cell[2], false);
+            return new class_3965(from, cell[0], cell[1], cell[2], false);
         }
         while (true) {
             int axis = tMax[0] <= tMax[1] && tMax[0] <= tMax[2] ? 0 : tMax[1] <= tMax[2] ? 1 : 2;
@@ -94,12 +94,7 @@ public class class_638 {
             cell[axis] += step[axis];
             tMax[axis] += tDelta[axis];
             if (isSolid(cell[0], cell[1], cell[2])) {
-                class_3965.Side side = switch (axis) {
-                    case 0 -> step[0] > 0 ? class_3965.Side.WEST : class_3965.Side.EAST;
-                    case 1 -> step[1] > 0 ? class_3965.Side.DOWN : class_3965.Side.UP;
-                    default -> step[2] > 0 ? class_3965.Side.NORTH : class_3965.Side.SOUTH;
-                };
-                return new class_3965(from.add(d[0] * t, d[1] * t, d[2] * t), side, cell[0], cell[1], cell[2], false);
+                return new class_3965(from.add(d[0] * t, d[1] * t, d[2] * t), cell[0], cell[1], cell[2], false);
             }
         }
     }

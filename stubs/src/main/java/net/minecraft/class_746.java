@@ -20,8 +20,8 @@ public class class_746 extends class_1297 {
     public class_634 field_3944;
     public double vx, vy, vz;
     public boolean sneaking, sprinting, fallFlying;
-    /** Times a drop removed something, and the items dropped in all. */
-    public int dropCount, droppedItems;
+    /** Times a drop removed something. */
+    public int dropCount;
     private final class_1661 inventory = new class_1661();
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
 
@@ -55,7 +55,6 @@ public class class_746 extends class_1297 {
             inventory.main[inventory.field_7545] = class_1799.EMPTY;
         }
         dropCount++;
-        droppedItems += n;
         return true;
     }
 

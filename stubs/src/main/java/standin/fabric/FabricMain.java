@@ -35,9 +35,9 @@ public final class FabricMain {
 
     private FabricMain() {}
 
-    /** Runs the game until its window closes; {@code --gameDir DIR} sets the game directory. */
+    /** Runs the game until its window closes. */
     public static void main(String[] args) throws InterruptedException {
-        run(args, FabricMain::launch);
+        run(FabricMain::launch);
     }
 
     /** Starts the "Render thread" and returns the client once the mods are initialized; the loop keeps running. */
@@ -45,13 +45,8 @@ public final class FabricMain {
         return startRenderThread("Fabric", FabricMain::readMods, FabricMain::init);
     }
 
-    /** Shared by both launchers' main: applies {@code --gameDir}, launches, waits for the loop to end, exits. */
-    public static void run(String[] args, Runnable launch) throws InterruptedException {
-        for (int i = 0; i + 1 < args.length; i++) {
-            if (args[i].equals("--gameDir")) {
-                System.setProperty("standin.gameDir", args[i + 1]);
-            }
-        }
+    /** Shared by both launchers' main: launches, waits for the loop to end, exits. */
+    public static void run(Runnable launch) throws InterruptedException {
         launch.run();
         renderThread.join();
         System.exit(0);

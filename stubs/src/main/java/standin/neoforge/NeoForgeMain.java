@@ -48,9 +48,9 @@ public final class NeoForgeMain {
 
     private NeoForgeMain() {}
 
-    /** Runs the game until its window closes; {@code --gameDir DIR} sets the game directory. */
+    /** Runs the game until its window closes. */
     public static void main(String[] args) throws InterruptedException {
-        FabricMain.run(args, NeoForgeMain::launch);
+        FabricMain.run(NeoForgeMain::launch);
     }
 
     /** Starts the "Render thread" and returns the client once the mods are constructed; the loop keeps running. */

@@ -3,7 +3,7 @@ package com.dallevel.net.http;
 import java.util.Locale;
 import java.util.Map;
 
-/** One parsed HTTP request head: method, request target, version and headers (body, if any, is discarded). */
+/** One parsed HTTP request head: method, request target, version and headers. */
 public final class HttpRequest {
 
     private final String method;

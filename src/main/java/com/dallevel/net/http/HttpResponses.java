@@ -31,8 +31,7 @@ public final class HttpResponses {
     private static ByteBuf response(String status, String contentType, byte[] body, boolean keepAlive, boolean head) {
         String headers = "HTTP/1.1 " + status + "\r\nContent-Type: " + contentType
                 + "\r\nContent-Length: " + body.length
-                + "\r\nConnection: " + (keepAlive ? "keep-alive" : "close")
-                + "\r\nCache-Control: no-store\r\n\r\n";
+                + "\r\nConnection: " + (keepAlive ? "keep-alive" : "close") + "\r\n\r\n";
         ByteBuf top = Unpooled.copiedBuffer(headers, StandardCharsets.ISO_8859_1);
         return head ? top : Unpooled.wrappedBuffer(top, Unpooled.wrappedBuffer(body));
     }

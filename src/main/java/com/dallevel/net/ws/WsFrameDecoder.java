@@ -1,38 +1,25 @@
 package com.dallevel.net.ws;
 
-import com.dallevel.CBD;
-
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.CompositeByteBuf;
-import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
 
 import java.util.List;
 
 /**
- * Reads client frames into {@link WsFrame}s. Client frames must be masked; lengths may be 7, 16
- * or 64 bits, up to {@link #MAX_MESSAGE} per message. Continuation frames are joined into one
- * message carrying the first frame's opcode, and control frames may arrive in between. A protocol
- * error sends a close frame with its status code and closes the connection.
+ * Reads masked client frames into {@link WsFrame}s; lengths may be 7, 16 or 64 bits. Continuation
+ * frames are joined into one message carrying the first frame's opcode, and control frames may
+ * arrive in between.
  */
 public class WsFrameDecoder extends ByteToMessageDecoder {
-
-    /** Largest message accepted, fragments joined. */
-    private static final int MAX_MESSAGE = 1024 * 1024;
 
     /** The fragments of an unfinished message, or {@code null}. */
     private CompositeByteBuf partial;
     private int partialOpcode;
-    private boolean failed;
 
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {
-        if (failed) {
-            in.skipBytes(in.readableBytes());
-            return;
-        }
         int readable = in.readableBytes();
         if (readable < 2) return;
         int start = in.readerIndex();
@@ -41,15 +28,6 @@ public class WsFrameDecoder extends ByteToMessageDecoder {
         boolean fin = (b0 & 0x80) != 0;
         int opcode = b0 & 0x0F;
         boolean control = opcode >= 8;
-        if ((b0 & 0x70) != 0 || (b1 & 0x80) == 0) {
-            fail(ctx, in, 1002, "reserved bits set or frame unmasked");
-            return;
-        }
-        if (control ? !fin || opcode > WsFrame.PONG || (b1 & 0x7F) > 125
-                : opcode > WsFrame.BINARY || (opcode == 0) != (partial != null)) {
-            fail(ctx, in, 1002, "bad opcode " + opcode);
-            return;
-        }
         long length = b1 & 0x7F;
         int headerLength = 2;
         if (length == 126) {
@@ -60,11 +38,6 @@ public class WsFrameDecoder extends ByteToMessageDecoder {
             if (readable < 10) return;
             length = in.getLong(start + 2);
             headerLength = 10;
-        }
-        long total = length + (partial != null && !control ? partial.readableBytes() : 0);
-        if (length < 0 || total > MAX_MESSAGE) {
-            fail(ctx, in, 1009, "message too big");
-            return;
         }
         if (readable < headerLength + 4 + length) return;
 
@@ -89,15 +62,6 @@ public class WsFrameDecoder extends ByteToMessageDecoder {
             out.add(new WsFrame(partialOpcode, partial));
             partial = null;
         }
-    }
-
-    private void fail(ChannelHandlerContext ctx, ByteBuf in, int status, String why) {
-        CBD.LOG.debug("WebSocket protocol error from {}: {}", ctx.channel().remoteAddress(), why);
-        failed = true;
-        in.skipBytes(in.readableBytes());
-        // Written from the channel's tail so the frame passes through the encoder.
-        ctx.channel().writeAndFlush(new WsFrame(WsFrame.CLOSE, Unpooled.buffer(2).writeShort(status)))
-                .addListener(ChannelFutureListener.CLOSE);
     }
 
     @Override

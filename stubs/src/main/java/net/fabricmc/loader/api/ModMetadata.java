@@ -3,7 +3,6 @@ package net.fabricmc.loader.api;
 
 /** A mod's id and version. */
 public interface ModMetadata {
-    String getId();
 
     Version getVersion();
 }
