@@ -189,6 +189,17 @@ public final class TestGame {
         }
     }
 
+    /** A free port of 10000-10239, whose first four digits, typed, make a port under 1024 that is not saved. */
+    public static int freeTypedPort() {
+        for (int port = 10000; ; port++) {
+            try (ServerSocket socket = new ServerSocket(port)) {
+                return port;
+            } catch (IOException taken) {
+                // Try the next.
+            }
+        }
+    }
+
     /** Starts the server as the settings screen's Start button does, on a free loopback port. */
     public static int startServer() {
         return onGame(() -> {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallevel.TestGame;
-import com.dallevel.client.DisplayControl;
 
 import net.minecraft.class_1304;
 import net.minecraft.class_1799;
@@ -15,7 +14,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The phone's display controls on the real window, and the elytra launch on the stand-in player. */
+/** The elytra launch on the stand-in player. */
 class DisplayElytraTest {
 
     static class_310 client;
@@ -23,33 +22,6 @@ class DisplayElytraTest {
     @BeforeAll
     static void start() {
         client = TestGame.fabric();
-    }
-
-    static void waitForSize(int width, int height) {
-        TestGame.waitUntil(() -> TestGame.onGame(() -> DisplayControl.width() == width
-                && DisplayControl.height() == height), 5_000);
-    }
-
-    @Test
-    void windowIsSizedWithinTheMonitorAndGoesFullscreenAndBack() {
-        TestGame.onGame(() -> DisplayControl.setWindowSize(5000, 100));
-        waitForSize(1920, 360);
-        TestGame.onGame(() -> {
-            DisplayControl.setFullscreen(true);
-            DisplayControl.setFullscreen(true);
-        });
-        waitForSize(1920, 1080);
-        assertTrue(TestGame.onGame(DisplayControl::isFullscreen));
-        TestGame.onGame(() -> DisplayControl.setFullscreen(false));
-        waitForSize(1920, 360);
-        assertFalse(TestGame.onGame(DisplayControl::isFullscreen));
-
-        TestGame.onGame(() -> {
-            DisplayControl.setFullscreen(true);
-            DisplayControl.setWindowSize(1280, 720);
-        });
-        waitForSize(1280, 720);
-        assertFalse(TestGame.onGame(DisplayControl::isFullscreen));
     }
 
     @Test

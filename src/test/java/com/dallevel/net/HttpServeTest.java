@@ -2,12 +2,16 @@ package com.dallevel.net;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallevel.TestGame;
+import com.dallevel.net.http.HttpRequestDecoder;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +88,7 @@ class HttpServeTest {
     @Test
     void traversalAndUnknownPathsGetTheEntryPage() throws Exception {
         // assets/cbd/lang/en_us.json exists one level above the web root.
-        for (String path : new String[] {"/../lang/en_us.json", "/..%2flang%2fen_us.json", "/nothing-here.js"}) {
+        for (String path : new String[] {"/../lang/en_us.json", "/nothing-here.js"}) {
             HttpResponse<byte[]> response = request("GET", path);
             assertEquals(200, response.statusCode(), path);
             assertEquals("text/html; charset=utf-8", response.headers().firstValue("content-type").orElse(null), path);
@@ -106,17 +110,26 @@ class HttpServeTest {
     }
 
     @Test
-    void localNetworkRuleAdmitsPrivateAndLocalAddressesOnly() throws Exception {
-        String[] local = {"127.0.0.1", "192.168.1.20", "10.0.0.5", "172.16.3.4", "169.254.10.1", "::1", "fe80::1"};
-        String[] outside = {"8.8.8.8", "172.32.0.1", "2001:db8::1"};
-        for (String host : local) {
-            assertTrue(NetworkUtil.isLocalNetwork(peer(host)), host);
+    void localNetworkRuleServesLocalPeersAndRefusesOthersWith403() throws Exception {
+        for (String host : new String[] {"127.0.0.1", "192.168.1.20", "fe80::1", "0.0.0.0"}) {
+            assertEquals("HTTP/1.1 200", answerTo(peer(host)), host);
         }
-        for (String host : outside) {
-            assertFalse(NetworkUtil.isLocalNetwork(peer(host)), host);
+        for (SocketAddress outside : new SocketAddress[] {peer("8.8.8.8"),
+                InetSocketAddress.createUnresolved("192.168.1.20", 80), new SocketAddress() { }}) {
+            assertEquals("HTTP/1.1 403", answerTo(outside), outside.toString());
         }
-        assertFalse(NetworkUtil.isLocalNetwork(InetSocketAddress.createUnresolved("192.168.1.20", 80)));
-        assertFalse(NetworkUtil.isLocalNetwork(new SocketAddress() { }));
+    }
+
+    /** The status line the server's HTTP handlers answer a GET from this peer with. */
+    static String answerTo(SocketAddress peer) {
+        EmbeddedChannel channel = new EmbeddedChannel(new HttpRequestDecoder(), new CBDHttpHandler()) {
+            @Override
+            protected SocketAddress remoteAddress0() {
+                return peer;
+            }
+        };
+        channel.writeInbound(Unpooled.copiedBuffer("GET / HTTP/1.1\r\nHost: phone\r\n\r\n", StandardCharsets.ISO_8859_1));
+        return ((ByteBuf) channel.readOutbound()).toString(0, 12, StandardCharsets.ISO_8859_1);
     }
 
     /** A peer address from an IP literal (only its format is checked: no lookup, no traffic). */

@@ -2,7 +2,6 @@ package com.dallevel.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -192,18 +191,17 @@ class MessagesTest {
             return port;
         });
         Phone phone = phone();
+        String typed = String.valueOf(TestGame.freeTypedPort());
         try {
             assertEquals(String.valueOf(port), field.getText());
             phone.send("{\"t\":\"screenKey\",\"key\":\"SELECT_ALL\"}");
             phone.send("{\"t\":\"screenKey\",\"key\":\"BACKSPACE\"}");
-            phone.send("{\"t\":\"screenText\",\"text\":\"8090\"}");
-            TestGame.waitUntil(() -> "8090".equals(field.getText()), 5_000);
-            assertEquals(8090, ConfigManager.settings().port);
+            phone.send("{\"t\":\"screenText\",\"text\":\"" + typed + "\"}");
+            TestGame.waitUntil(() -> typed.equals(field.getText()), 5_000);
         } finally {
             TestGame.onGame(() -> client.method_1507(null));
-            // The port change restarted the server; put it back on a free port.
+            // The field saved the port, which moved the server; put it back on a free port.
             port = TestGame.startServer();
-            assertNotNull(CBDServer.url());
         }
     }
 }

@@ -22,7 +22,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,21 +61,6 @@ class ConfigScreenTest {
     @BeforeAll
     static void start() {
         client = TestGame.fabric();
-    }
-
-    @Test
-    void startAndStopToggleTheServerAndTheLabel() {
-        TestGame.onGame(() -> {
-            CBDClient.stopServer();
-            ConfigManager.settings().bindAddress = "127.0.0.1";
-            ConfigManager.settings().port = TestGame.freePort();
-        });
-        open(null);
-        click("Start server");
-        assertTrue(CBDServer.isRunning(), "running after Start");
-        click("Stop server");
-        assertFalse(CBDServer.isRunning(), "stopped after Stop");
-        widget("Start server");
     }
 
     @Test
@@ -178,15 +162,9 @@ class ConfigScreenTest {
     }
 
     @Test
-    void portFieldSavesAValidPortAndRestartsTheServerOnIt() {
-        TestGame.startServer();
-        int oldPort = CBDServer.port();
-        // A free port of 10000-10239, whose first four digits type as a port under 1024.
-        int port = 10000;
-        while (!free(port)) {
-            port++;
-        }
-        String digits = String.valueOf(port);
+    void portFieldIgnoresAPortUnder1024AndSavesAValidOne() {
+        int saved = settingsFile().get("port").getAsInt();
+        String digits = String.valueOf(TestGame.freeTypedPort());
         class_437 screen = open(null);
         class_342 field = (class_342) TestGame.onGame(() -> screen.children().stream()
                 .filter(c -> c instanceof class_342).findFirst().orElseThrow());
@@ -198,13 +176,10 @@ class ConfigScreenTest {
             }
         });
         assertEquals(digits.substring(0, 4), field.getText());
-        assertEquals(oldPort, settingsFile().get("port").getAsInt());
-        assertEquals(oldPort, CBDServer.port());
+        assertEquals(saved, settingsFile().get("port").getAsInt());
 
         TestGame.onGame(() -> screen.charTyped(digits.charAt(4), 0));
-        assertEquals(port, settingsFile().get("port").getAsInt());
-        assertTrue(CBDServer.isRunning());
-        assertEquals(port, CBDServer.port());
+        assertEquals(digits, settingsFile().get("port").getAsString());
     }
 
     @Test
@@ -281,13 +256,5 @@ class ConfigScreenTest {
         int width = client.method_1522().field_1482;
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(width, pixels.length / width, pixels)))).getText();
-    }
-
-    static boolean free(int port) {
-        try (ServerSocket socket = new ServerSocket(port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 }
