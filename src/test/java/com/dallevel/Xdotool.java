@@ -17,6 +17,11 @@ public final class Xdotool {
         run("search", "--sync", "--name", "^Minecraft", "windowfocus", "--sync", "key", key);
     }
 
+    /** Takes the keyboard focus off every window, as switching to another program takes it off the game's. */
+    public static void unfocus() {
+        run("windowfocus", "0");
+    }
+
     /** Clicks the centre of the open screen's widget with this label, converting GUI to window coordinates. */
     public static void click(String label) {
         int[] at = TestGame.onGame(() -> {

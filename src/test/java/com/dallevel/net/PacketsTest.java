@@ -10,6 +10,7 @@ import com.dallevel.Phone;
 import com.dallevel.TestGame;
 import com.dallevel.config.CBDSettings;
 import com.dallevel.config.ConfigManager;
+import com.dallevel.config.InteractionModel;
 import com.dallevel.input.CBDInput;
 import com.dallevel.input.HotbarHitTest;
 
@@ -199,6 +200,22 @@ class PacketsTest {
         assertSame(zombie, hit.method_17782());
         assertEquals(hurt + 1, game(() -> zombie.hurtCount));
         assertEquals(uses + 1, game(() -> mc.useCount));
+    }
+
+    @Test
+    void aTapWithTheCrosshairModelIsDroppedNotATouchAtThatPoint() {
+        int uses = game(() -> mc.useCount);
+        TestGame.onGame(() -> ConfigManager.settings().interactionModel = InteractionModel.CROSSHAIR);
+        try {
+            // The tap that uses the ground in the touch model; the slot packet after it shows it was handled.
+            phone.sendBinary(floats(4, 0.5f, 0.8f));
+            phone.sendBinary((byte) 6, (byte) 5);
+            until(() -> mc.field_1724.method_31548().field_7545 == 5);
+        } finally {
+            TestGame.onGame(() -> ConfigManager.settings().interactionModel = InteractionModel.TOUCH);
+        }
+        TestGame.ticks(3);
+        assertEquals(uses, game(() -> mc.useCount), "no use, then or after the switch back");
     }
 
     @Test

@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallevel.Phone;
 import com.dallevel.TestGame;
+import com.dallevel.Xdotool;
 import com.dallevel.config.CBDSettings;
 import com.dallevel.config.ConfigManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.nio.LongBuffer;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -21,8 +24,16 @@ import net.minecraft.class_310;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.glfw.GLFWNativeX11;
+import org.lwjgl.system.JNI;
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.system.libffi.FFICIF;
+import org.lwjgl.system.libffi.LibFFI;
+import org.lwjgl.system.linux.X11;
 
-/** Video frames streamed to a connected phone: header, JPEG body, size and the two-frame ack window. */
+/** Video frames streamed to a connected phone: header, JPEG body, size, the two-frame ack window, quality and pauses. */
 class VideoTest {
 
     static class_310 mc;
@@ -116,6 +127,83 @@ class VideoTest {
         assertNotNull(third, "the ack freed a slot");
         assertTrue(third.getInt(1) > second.getInt(1));
         assertNull(next(phone, 600), "two in flight again");
+        phone.close();
+    }
+
+    /** Acks the newest frame 250 ms after one came, as over a slow network, until the condition holds. */
+    static void ackSlowlyUntil(Phone phone, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            ByteBuffer frame = next(phone, 10_000);
+            Thread.sleep(250);
+            for (ByteBuffer newer; (newer = phone.frames.poll()) != null; ) {
+                frame = newer;
+            }
+            ack(phone, frame);
+        }
+    }
+
+    @Test
+    void adaptiveQualityStepsDownOnSlowAcksAndKeepsTheSetQualityWhenOff() throws InterruptedException {
+        int set = ConfigManager.settings().quality;
+        Phone phone = phone(400);
+        TestGame.onGame(() -> ConfigManager.settings().adaptiveQuality = true);
+        ackSlowlyUntil(phone, () -> TestGame.onGame(VideoStreamer::currentQuality) < set);
+        TestGame.onGame(() -> ConfigManager.settings().adaptiveQuality = false);
+        long end = System.currentTimeMillis() + 2_500;
+        ackSlowlyUntil(phone, () -> System.currentTimeMillis() > end);
+        assertEquals(set, TestGame.onGame(VideoStreamer::currentQuality));
+        phone.close();
+    }
+
+    /** Acks the frames that came, then gives another a second and a half to come. */
+    static ByteBuffer nextAfterAcks(Phone phone) {
+        TestGame.ticks(10);
+        for (ByteBuffer frame; (frame = phone.frames.poll()) != null; ) {
+            ack(phone, frame);
+        }
+        return next(phone, 1_500);
+    }
+
+    /** Sets the window's WM_STATE, which GLFW reads, to minimised (3) or normal (1), as the window manager Xvfb lacks would. */
+    static void minimise(boolean minimised) {
+        TestGame.onGame(() -> {
+            try (MemoryStack stack = MemoryStack.stackPush()) {
+                long display = GLFWNativeX11.glfwGetX11Display();
+                long wmState = JNI.invokePPJ(display, MemoryUtil.memAddress(stack.ASCII("WM_STATE")), 0,
+                        X11.getLibrary().getFunctionAddress("XInternAtom"));
+                // XChangeProperty(display, window, WM_STATE, WM_STATE, 32, PropModeReplace, {state, no icon}, 2)
+                LongBuffer args = stack.longs(display, GLFWNativeX11.glfwGetX11Window(mc.method_22683().method_4490()),
+                        wmState, wmState, 32, 0, MemoryUtil.memAddress(stack.longs(minimised ? 3 : 1, 0)), 2);
+                PointerBuffer values = stack.mallocPointer(8);
+                for (int i = 0; i < 8; i++) {
+                    values.put(i, MemoryUtil.memAddress(args) + 8L * i);
+                }
+                FFICIF cif = FFICIF.malloc(stack);
+                LibFFI.ffi_prep_cif(cif, LibFFI.FFI_DEFAULT_ABI, LibFFI.ffi_type_sint32, stack.pointers(
+                        LibFFI.ffi_type_pointer, LibFFI.ffi_type_uint64, LibFFI.ffi_type_uint64, LibFFI.ffi_type_uint64,
+                        LibFFI.ffi_type_sint32, LibFFI.ffi_type_sint32, LibFFI.ffi_type_pointer, LibFFI.ffi_type_sint32));
+                LibFFI.ffi_call(cif, X11.getLibrary().getFunctionAddress("XChangeProperty"), stack.malloc(8), values);
+            }
+        });
+    }
+
+    @Test
+    void noFramesWhileUnfocusedOrMinimisedUnlessTheSettingsAllowThem() {
+        Phone phone = phone(400);
+        Xdotool.unfocus();
+        TestGame.onGame(() -> ConfigManager.settings().streamWhenUnfocused = false);
+        assertNull(nextAfterAcks(phone), "a frame while unfocused");
+        TestGame.onGame(() -> ConfigManager.settings().streamWhenUnfocused = true);
+        assertNotNull(nextAfterAcks(phone));
+
+        minimise(true);
+        assertNull(nextAfterAcks(phone), "a frame while minimised");
+        TestGame.onGame(() -> ConfigManager.settings().pauseWhenMinimised = false);
+        assertNotNull(nextAfterAcks(phone));
+        TestGame.onGame(() -> ConfigManager.settings().pauseWhenMinimised = true);
+        minimise(false);
         phone.close();
     }
 }

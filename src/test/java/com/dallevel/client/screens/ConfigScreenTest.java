@@ -22,9 +22,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +63,37 @@ class ConfigScreenTest {
     @BeforeAll
     static void start() {
         client = TestGame.fabric();
+    }
+
+    @Test
+    void startTakesTheNextFreePortAndReportsWhenAllTenAreInUse() throws IOException {
+        // The configured port and the nine after it are in use, by these sockets or another program.
+        List<ServerSocket> taken = new ArrayList<>(List.of(new ServerSocket(0)));
+        int port = taken.get(0).getLocalPort();
+        for (int p = port + 1; p < port + 10; p++) {
+            try {
+                taken.add(new ServerSocket(p));
+            } catch (IOException inUse) {
+                // Another program's: in use all the same.
+            }
+        }
+        TestGame.onGame(() -> {
+            CBDClient.stopServer();
+            ConfigManager.settings().bindAddress = "127.0.0.1";
+            ConfigManager.settings().port = port;
+        });
+        open(null);
+        click("Start server");
+        assertFalse(CBDServer.isRunning());
+        String error = "Last error: Ports " + port + "-" + (port + 9) + " are all in use";
+        assertTrue(nextFrame().contains(error), error);
+
+        taken.get(1).close();
+        click("Start server");
+        assertEquals(taken.get(1).getLocalPort(), CBDServer.port());
+        for (ServerSocket socket : taken) {
+            socket.close();
+        }
     }
 
     @Test
