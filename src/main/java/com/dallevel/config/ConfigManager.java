@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Loads, saves and validates every CBD configuration file.
@@ -303,9 +304,10 @@ public final class ConfigManager {
     }
 
     private static String fileNameFor(String layoutName) {
-        // Different names can map to one file: "a/b" and "a?b" both become "a_b.json", so one
-        // layout's file overwrites the other's.
-        String safe = layoutName.replaceAll("[^a-zA-Z0-9\\-_ ]", "_").trim();
+        // Each character outside the safe set becomes "~" and its code point in hex and "~", so "a/b"
+        // is "a~2f~b.json" and "a?b" is "a~3f~b.json": different names keep different files.
+        String safe = Pattern.compile("[^a-zA-Z0-9\\-_ ]").matcher(layoutName)
+                .replaceAll(m -> "~" + Integer.toHexString(m.group().codePointAt(0)) + "~").trim();
         if (safe.isEmpty()) {
             safe = "layout";
         }

@@ -461,7 +461,9 @@ public final class InputBridge {
      * Called when the remote leaves control.
      */
     private static void releaseEverything() {
-        submit(() -> {
+        // Queued past the MAX_QUEUED limit that submit applies, so a full queue cannot drop the
+        // release and leave held buttons re-asserted every tick.
+        QUEUE.add(() -> {
             // Each button is released through ActionRegistry before the set is cleared, so no key
             // is left down in the game.
             for (String actionId : HELD_ACTIONS) {

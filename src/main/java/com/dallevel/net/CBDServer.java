@@ -181,9 +181,10 @@ public final class CBDServer {
         // Drop any UPnP mapping along with the socket.
         UpnpPortMapping.unmapAsync();
         if (serverChannel != null) {
-            // Sessions close before the server channel.
+            // Sessions close before the server channel. The close is awaited, so a start right
+            // after can bind the same port again.
             SessionManager.closeAll();
-            serverChannel.close();
+            serverChannel.close().awaitUninterruptibly();
             serverChannel = null;
         }
         shutdownGroups();

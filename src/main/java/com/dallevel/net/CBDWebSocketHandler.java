@@ -28,6 +28,12 @@ import java.security.MessageDigest;
  */
 public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
 
+    /** Wrong PINs one connection may send before it is closed. */
+    private static final int MAX_PIN_ATTEMPTS = 5;
+
+    /** Wrong PINs sent on this connection; one handler serves one connection. */
+    private int wrongPins;
+
     public void onHandshakeComplete(Channel channel) {
         CBDSettings settings = ConfigManager.settings();
 
@@ -196,10 +202,19 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
         if (settings.requirePin) {
             String claimed = optString(msg, "pin");
             if (claimed == null || !constantTimeEquals(claimed, settings.pin)) {
-                // Not closed, so a mistyped PIN can be retried.
+                // Not closed at first, so a mistyped PIN can be retried; after MAX_PIN_ATTEMPTS the
+                // connection is closed, so PINs cannot be guessed one after another on it.
                 session.sendJson(Messages.denied("pin"));
+                if (++wrongPins >= MAX_PIN_ATTEMPTS) session.close();
                 return;
             }
+        }
+        // The limit is checked again here, since devices that connected before any of them sent
+        // the right PIN all passed the handshake check.
+        if (SessionManager.authenticatedCount() >= settings.maxClients) {
+            session.sendJson(Messages.denied("full"));
+            session.close();
+            return;
         }
 
         session.setViewport(optInt(msg, "w", 0), optInt(msg, "h", 0));

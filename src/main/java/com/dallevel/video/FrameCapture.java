@@ -91,12 +91,13 @@ public final class FrameCapture {
         if (main == null || main.field_1482 <= 0 || main.field_1481 <= 0) return null;
 
         try {
+            // Saved before ensureResources, which binds framebuffer 0 when it rebuilds.
+            int prevDraw = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
+            int prevRead = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
+
             if (!ensureResources(targetWidth, targetHeight)) {
                 return null;
             }
-
-            int prevDraw = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
-            int prevRead = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
 
             // The blit must come before issueRead, which reads from downscaleFbo; the read then
             // sees this frame's pixels.
@@ -228,8 +229,11 @@ public final class FrameCapture {
         }
         GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
 
-        // Pooled arrays of the old size no longer fit; borrowBuffer would discard them anyway.
-        BUFFER_POOL.clear();
+        // Pooled arrays of the old size no longer fit; borrowBuffer would discard them anyway. The
+        // class lock is the one recycle holds on the encoder thread.
+        synchronized (FrameCapture.class) {
+            BUFFER_POOL.clear();
+        }
         CBD.LOG.info("CBD streaming at {}x{}", width, height);
         return true;
     }
@@ -253,7 +257,9 @@ public final class FrameCapture {
         }
         width = 0;
         height = 0;
-        BUFFER_POOL.clear();
+        synchronized (FrameCapture.class) {
+            BUFFER_POOL.clear();
+        }
     }
 
     /**

@@ -70,6 +70,7 @@ public final class JpegEncoder {
     }
 
     public static void stop() {
+        Thread stopping;
         synchronized (LOCK) {
             running = false;
             if (queued != null) {
@@ -77,9 +78,19 @@ public final class JpegEncoder {
                 queued = null;
             }
             LOCK.notifyAll();
-            // The worker is not joined; it notices running == false within its 200 ms wait or
-            // after its current frame and then disposes the writer itself.
+            // The worker notices running == false within its 200 ms wait or after its current frame
+            // and then disposes the writer itself.
+            stopping = worker;
             worker = null;
+        }
+        // Joined outside the lock, which the worker needs to finish. A start right after this
+        // cannot meet the old worker still looping, so only one encoder ever runs.
+        if (stopping != null) {
+            try {
+                stopping.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -159,7 +159,8 @@ public final class VideoStreamer {
         if (now - lastAdaptMillis < ADAPT_INTERVAL_MILLIS) return;
         lastAdaptMillis = now;
 
-        if (adaptiveQuality < 0) {
+        // Also capped here when the configured quality was lowered below the adapted one.
+        if (adaptiveQuality < 0 || adaptiveQuality > settings.quality) {
             adaptiveQuality = settings.quality;
         }
 

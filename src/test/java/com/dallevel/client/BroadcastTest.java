@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dallevel.Phone;
 import com.dallevel.TestGame;
 import com.dallevel.config.ConfigManager;
+import com.dallevel.input.InputBridge;
 import com.dallevel.net.CBDServer;
 import com.dallevel.net.SessionManager;
 import com.google.gson.JsonObject;
@@ -107,16 +108,40 @@ class BroadcastTest {
         Phone phone = phone();
         class_304 sneak = mc.field_1690.field_1832;
         class_304 sprint = mc.field_1690.field_1867;
-        for (String id : new String[] {"builtin:sneak", "builtin:sprint"}) {
-            byte[] utf = id.getBytes(StandardCharsets.UTF_8);
-            phone.sendBinary(ByteBuffer.allocate(4 + utf.length).put((byte) 3).put((byte) 1)
-                    .putShort((short) utf.length).put(utf).array());
-        }
+        press(phone, "builtin:sneak");
+        press(phone, "builtin:sprint");
         TestGame.waitUntil(() -> TestGame.onGame(() -> sneak.isPressed() && sprint.isPressed()), 10_000);
         phone.close();
         TestGame.waitUntil(() -> TestGame.onGame(() -> !sneak.isPressed() && !sprint.isPressed()), 10_000);
         TestGame.ticks(3);
         assertFalse(TestGame.onGame(() -> sneak.isPressed() || sprint.isPressed()), "no longer re-asserted");
+    }
+
+    static void press(Phone phone, String id) {
+        byte[] utf = id.getBytes(StandardCharsets.UTF_8);
+        phone.sendBinary(ByteBuffer.allocate(4 + utf.length).put((byte) 3).put((byte) 1)
+                .putShort((short) utf.length).put(utf).array());
+    }
+
+    @Test
+    void thePhoneLeavingWhileTheGameStallsWithAFullInputQueueStillReleasesHeldKeys() {
+        TestGame.waitUntil(() -> SessionManager.authenticatedCount() == 0, 10_000);
+        Phone phone = phone();
+        class_304 sneak = mc.field_1690.field_1832;
+        press(phone, "builtin:sneak");
+        TestGame.waitUntil(() -> TestGame.onGame(sneak::isPressed), 10_000);
+        TestGame.onGame(() -> {
+            // The game thread is held here while events fill the queue and the phone leaves.
+            for (int i = 0; i < 600; i++) {
+                InputBridge.selectHotbarSlot(0);
+            }
+            phone.close();
+            TestGame.waitUntil(() -> !InputBridge.isRemoteInControl(), 10_000);
+            Thread.sleep(100);
+            return null;
+        });
+        TestGame.ticks(3);
+        assertFalse(TestGame.onGame(sneak::isPressed), "still re-asserted");
     }
 
     @Test

@@ -86,6 +86,16 @@ class ConfigManagerTest {
     }
 
     @Test
+    void namesThatDifferOnlyOutsideTheSafeCharactersKeepTheirOwnFiles() {
+        ConfigManager.load();
+        ConfigManager.duplicateLayout("Minimal", "a/b");
+        ConfigManager.duplicateLayout("Arrows", "a?b");
+        ConfigManager.deleteLayout("a/b");
+        ConfigManager.load();
+        assertEquals(List.of("a?b"), ConfigManager.layoutNames().stream().filter(n -> n.startsWith("a")).toList());
+    }
+
+    @Test
     void applySettingsKeepsThePin() {
         ConfigManager.load();
         ConfigManager.settings().pin = "1111";

@@ -78,6 +78,16 @@ class ConnectTest {
     }
 
     @Test
+    void theFifthWrongPinClosesTheConnection() {
+        Phone phone = new Phone(port);
+        for (int i = 0; i < 5; i++) {
+            phone.send("{\"t\":\"hello\",\"protocol\":2,\"pin\":\"000" + i + "\"}");
+            assertEquals("pin", phone.expect("denied").get("reason").getAsString());
+        }
+        awaitClosed(phone);
+    }
+
+    @Test
     void wrongProtocolIsDeniedAndClosed() {
         Phone phone = new Phone(port);
         phone.send("{\"t\":\"hello\",\"protocol\":1,\"pin\":\"1234\"}");

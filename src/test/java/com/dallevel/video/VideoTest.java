@@ -10,6 +10,7 @@ import com.dallevel.TestGame;
 import com.dallevel.Xdotool;
 import com.dallevel.config.CBDSettings;
 import com.dallevel.config.ConfigManager;
+import com.dallevel.net.SessionManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -155,6 +156,20 @@ class VideoTest {
         ackSlowlyUntil(phone, () -> System.currentTimeMillis() > end);
         assertEquals(set, TestGame.onGame(VideoStreamer::currentQuality));
         phone.close();
+    }
+
+    @Test
+    void stoppingAndStartingWhileAFrameIsEncodingLeavesOneEncoder() {
+        TestGame.waitUntil(() -> SessionManager.all().isEmpty(), 10_000);
+        // A large frame, so the encoder is still busy with it while streaming stops and starts.
+        JpegEncoder.submit(new FrameCapture.CapturedFrame(new byte[4000 * 3000 * 3], 4000, 3000));
+        TestGame.waitUntil(JpegEncoder::isIdle, 5_000);
+        TestGame.onGame(() -> {
+            VideoStreamer.stop();
+            VideoStreamer.start();
+        });
+        TestGame.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("CBD-encoder")).count() == 1, 3_000);
     }
 
     /** Acks the frames that came, then gives another a second and a half to come. */

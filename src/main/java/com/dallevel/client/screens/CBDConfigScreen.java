@@ -362,8 +362,8 @@ public class CBDConfigScreen extends class_437 {
 		graphics.method_25303(this.field_22793, "you want to connect a device; it closes with the game.", panelX, HEADER_TOP + 32, COLOUR_DIM);
 		final String error = CBDServer.lastError();
 		if (error != null) {
-			// Drawn at HEADER_TOP + 40, the same line as the second help line above it.
-			graphics.method_25303(this.field_22793, "Last error: " + error, panelX, HEADER_TOP + 40, COLOUR_WARN);
+			// Drawn below the second help line, with the same 14 px gap that sits above the help lines.
+			graphics.method_25303(this.field_22793, "Last error: " + error, panelX, HEADER_TOP + 46, COLOUR_WARN);
 		}
 	}
 
