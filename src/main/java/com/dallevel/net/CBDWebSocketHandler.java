@@ -212,8 +212,7 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
         // The limit is checked again here, since devices that connected before any of them sent
         // the right PIN all passed the handshake check.
         if (SessionManager.authenticatedCount() >= settings.maxClients) {
-            session.sendJson(Messages.denied("full"));
-            session.close();
+            refuse(session.channel(), "full");
             return;
         }
 
