@@ -70,23 +70,23 @@ public final class ChatFormat {
         class_5251 colour = style.method_10973();
         if (colour != null) {
             // Masks off alpha and pads to six hex digits, e.g. 0xFF55FF becomes "#FF55FF".
-            run.addProperty("c", String.format("#%06X", Integer.valueOf(colour.method_27716() & 0xFFFFFF)));
+            run.addProperty("c", String.format("#%06X", colour.method_27716() & 0xFFFFFF));
         }
         // Only true flags are written, so a missing key means false and keeps messages short.
         if (style.method_10984()) {
-            run.addProperty("b", Boolean.valueOf(true));
+            run.addProperty("b", true);
         }
         if (style.method_10966()) {
-            run.addProperty("i", Boolean.valueOf(true));
+            run.addProperty("i", true);
         }
         if (style.method_10965()) {
-            run.addProperty("u", Boolean.valueOf(true));
+            run.addProperty("u", true);
         }
         if (style.method_10986()) {
-            run.addProperty("s", Boolean.valueOf(true));
+            run.addProperty("s", true);
         }
         if (style.method_10987()) {
-            run.addProperty("o", Boolean.valueOf(true));
+            run.addProperty("o", true);
         }
         return run;
     }

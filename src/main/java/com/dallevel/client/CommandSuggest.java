@@ -40,7 +40,7 @@ public final class CommandSuggest {
         }
         if (text == null || !text.startsWith("/")) {
             // An empty list with range 0..0 tells viewers to clear their suggestion panel.
-            broadcast(List.<String>of(), 0, 0);
+            broadcast(List.of(), 0, 0);
             return;
         }
         // Clamps out-of-range cursors, e.g. cursor 50 on "/give" becomes 5.
@@ -68,7 +68,7 @@ public final class CommandSuggest {
 
     private static void onSuggestions(Suggestions suggestions) {
         if (suggestions == null || suggestions.isEmpty()) {
-            broadcast(List.<String>of(), 0, 0);
+            broadcast(List.of(), 0, 0);
             return;
         }
         List<String> texts = new ArrayList<>();

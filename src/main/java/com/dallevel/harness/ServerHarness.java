@@ -34,7 +34,7 @@ public final class ServerHarness {
             }
 
             @Override
-            public java.nio.file.Path configDir() {
+            public Path configDir() {
                 return dir;
             }
 

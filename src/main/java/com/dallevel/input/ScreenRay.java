@@ -138,7 +138,7 @@ public final class ScreenRay {
         // units off the look axis at unit distance.
         double tanHalfFov = Math.tan(Math.toRadians(fovDegrees) * 0.5);
         // Horizontal spread is scaled by width over height, so 1920 by 1080 gives about 1.78.
-        double aspect = (double) width / (double) height;
+        double aspect = (double) width / height;
 
         // Screen space with y up, where a raw position has it down.
         double viewX = (2.0 * nx - 1.0) * tanHalfFov * aspect;

@@ -24,7 +24,7 @@ public final class CBDNeoForge {
         modBus.addListener(CBDKeyBinds::register);
         container.registerExtensionPoint(
                 IConfigScreenFactory.class,
-                (IConfigScreenFactory) (mc, parent) -> new CBDConfigScreen(parent));
+                (mc, parent) -> new CBDConfigScreen(parent));
 
         // Registering the class subscribes only its static handlers.
         NeoForge.EVENT_BUS.register(CBDGameEvents.class);
