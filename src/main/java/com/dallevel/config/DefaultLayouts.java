@@ -102,8 +102,7 @@ public final class DefaultLayouts {
 
     private static ControlElement toggle(String action, float x, float y, String icon) {
         // TOGGLE elements get no other settings that differ from plain buttons.
-        ControlElement e = new ControlElement(ElementType.TOGGLE, action, Anchor.BOTTOM_RIGHT, x, y, BTN, icon);
-        return e;
+        return new ControlElement(ElementType.TOGGLE, action, Anchor.BOTTOM_RIGHT, x, y, BTN, icon);
     }
 
     private static ControlElement system(String action, float x, String icon) {

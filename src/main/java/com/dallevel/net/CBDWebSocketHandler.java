@@ -321,9 +321,7 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
     /** Constant-time comparison so the PIN is not leaked one checked character at a time. */
     private static boolean constantTimeEquals(String a, String b) {
         if (a == null || b == null) return false;
-        byte[] x = a.getBytes(StandardCharsets.UTF_8);
-        byte[] y = b.getBytes(StandardCharsets.UTF_8);
-        return MessageDigest.isEqual(x, y);
+        return MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8));
     }
 
     // ------------------------------------------------------------------

@@ -113,8 +113,7 @@ public final class SessionManager {
                 // Each duplicate has its own reader index and one extra reference. Sessions
                 // therefore don't consume each other's bytes, and each is responsible for
                 // releasing its copy.
-                ByteBuf copy = composite.retainedDuplicate();
-                s.sendFrame(copy, frameId);
+                s.sendFrame(composite.retainedDuplicate(), frameId);
                 anySent = true;
             }
         }
