@@ -38,11 +38,11 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
         CBDSettings settings = ConfigManager.settings();
 
         if (settings.lanOnly && !NetworkUtil.isLocalNetwork(channel.remoteAddress())) {
-            refuse(channel, "lan");
+            refuse(channel, Protocol.DENY_LAN);
             return;
         }
         if (SessionManager.authenticatedCount() >= settings.maxClients) {
-            refuse(channel, "full");
+            refuse(channel, Protocol.DENY_FULL);
             return;
         }
 
@@ -78,9 +78,9 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, WsFrame frame) {
         switch (frame.opcode()) {
-            case 9 -> ctx.writeAndFlush(WsFrame.pong(frame.content().retainedDuplicate()));
-            case 10 -> { }
-            case 8 -> ctx.writeAndFlush(WsFrame.close()).addListener(ChannelFutureListener.CLOSE);
+            case WsFrame.PING -> ctx.writeAndFlush(WsFrame.pong(frame.content().retainedDuplicate()));
+            case WsFrame.PONG -> { }
+            case WsFrame.CLOSE -> ctx.writeAndFlush(WsFrame.close()).addListener(ChannelFutureListener.CLOSE);
             default -> {
                 ClientSession session = SessionManager.find(ctx.channel());
                 if (session == null) return;
@@ -115,72 +115,72 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
         if (!session.isAuthenticated()) {
             // The only thing accepted before authentication is a hello -
             // everything else is ignored rather than queued.
-            if ("hello".equals(type)) handleHello(session, msg);
+            if (Protocol.T_HELLO.equals(type)) handleHello(session, msg);
             return;
         }
 
         switch (type) {
-            case "hello" -> handleHello(session, msg);
+            case Protocol.T_HELLO -> handleHello(session, msg);
 
-            case "viewport" -> session.setViewport(optInt(msg, "w", 0), optInt(msg, "h", 0));
+            case Protocol.T_VIEWPORT -> session.setViewport(optInt(msg, "w", 0), optInt(msg, "h", 0));
 
-            case "getActions" -> session.sendJson(Messages.actions());
+            case Protocol.T_GET_ACTIONS -> session.sendJson(Messages.actions());
 
-            case "ping" -> session.sendJson(Messages.pong());
+            case Protocol.T_PING -> session.sendJson(Messages.pong());
 
-            case "chat" -> {
+            case Protocol.T_CHAT -> {
                 String chatText = optString(msg, "text");
                 if (chatText != null && !chatText.isBlank()) InputBridge.sendChatMessage(chatText);
             }
 
-            case "setSettings" -> {
+            case Protocol.T_SET_SETTINGS -> {
                 CBDSettings incoming = ConfigManager.gson()
                         .fromJson(msg.get("settings"), CBDSettings.class);
                 ConfigManager.applySettings(incoming);
             }
 
-            case "saveLayout" -> {
+            case Protocol.T_SAVE_LAYOUT -> {
                 ControlLayout layout = ConfigManager.gson()
                         .fromJson(msg.get("layout"), ControlLayout.class);
                 ConfigManager.putLayout(layout);
             }
-            case "setLayout" -> {
+            case Protocol.T_SET_LAYOUT -> {
                 String name = optString(msg, "name");
                 if (name != null) ConfigManager.setActiveLayout(name);
             }
-            case "deleteLayout" -> {
+            case Protocol.T_DELETE_LAYOUT -> {
                 String name = optString(msg, "name");
                 if (name != null) ConfigManager.deleteLayout(name);
             }
-            case "resetLayout" -> ConfigManager.resetActiveLayoutToDefault();
-            case "renameLayout" -> {
+            case Protocol.T_RESET_LAYOUT -> ConfigManager.resetActiveLayoutToDefault();
+            case Protocol.T_RENAME_LAYOUT -> {
                 String from = optString(msg, "from");
                 String to = optString(msg, "to");
                 if (from != null && to != null) ConfigManager.renameLayout(from, to);
             }
-            case "duplicateLayout" -> {
+            case Protocol.T_DUPLICATE_LAYOUT -> {
                 String from = optString(msg, "from");
                 String to = optString(msg, "to");
                 if (from != null && to != null) ConfigManager.duplicateLayout(from, to);
             }
 
-            case "chatSend" -> {
+            case Protocol.T_CHAT_SEND -> {
                 String chatText = optString(msg, "text");
                 if (chatText != null && !chatText.isBlank()) InputBridge.sendChatMessage(chatText);
             }
 
-            case "suggest" -> InputBridge.requestSuggestions(
+            case Protocol.T_SUGGEST -> InputBridge.requestSuggestions(
                     optString(msg, "text"), optInt(msg, "cursor", 0));
 
-            case "setDisplay" -> InputBridge.setDisplay(
+            case Protocol.T_SET_DISPLAY -> InputBridge.setDisplay(
                     optInt(msg, "width", 0), optInt(msg, "height", 0),
                     optBool(msg, "fullscreen", null));
 
-            case "screenText" -> {
+            case Protocol.T_SCREEN_TEXT -> {
                 String typed = optString(msg, "text");
                 if (typed != null && !typed.isEmpty()) InputBridge.screenText(typed);
             }
-            case "screenKey" -> {
+            case Protocol.T_SCREEN_KEY -> {
                 String keyName = optString(msg, "key");
                 if (keyName != null) InputBridge.screenKey(keyName);
             }
@@ -192,8 +192,8 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
     private void handleHello(ClientSession session, JsonObject msg) {
         if (session.isAuthenticated()) return;
 
-        if (optInt(msg, "protocol", -1) != 2) {
-            session.sendJson(Messages.denied("protocol"));
+        if (optInt(msg, "protocol", -1) != CBD.PROTOCOL_VERSION) {
+            session.sendJson(Messages.denied(Protocol.DENY_PROTOCOL));
             session.close();
             return;
         }
@@ -204,7 +204,7 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
             if (claimed == null || !constantTimeEquals(claimed, settings.pin)) {
                 // Not closed at first, so a mistyped PIN can be retried; after MAX_PIN_ATTEMPTS the
                 // connection is closed, so PINs cannot be guessed one after another on it.
-                session.sendJson(Messages.denied("pin"));
+                session.sendJson(Messages.denied(Protocol.DENY_PIN));
                 if (++wrongPins >= MAX_PIN_ATTEMPTS) session.close();
                 return;
             }
@@ -212,7 +212,7 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
         // The limit is checked again here, since devices that connected before any of them sent
         // the right PIN all passed the handshake check.
         if (SessionManager.authenticatedCount() >= settings.maxClients) {
-            refuse(session.channel(), "full");
+            refuse(session.channel(), Protocol.DENY_FULL);
             return;
         }
 
@@ -230,17 +230,17 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
                 byte packetType = buf.readByte();
                 switch (packetType) {
                     // [type u8][x f32][y f32]
-                    case 1 -> {
+                    case Protocol.C2S_STICK -> {
                         require(buf, 8);
                         InputBridge.setStick(buf.readFloat(), buf.readFloat());
                     }
                     // [type u8][dx f32][dy f32]
-                    case 2 -> {
+                    case Protocol.C2S_LOOK -> {
                         require(buf, 8);
                         InputBridge.addLook(buf.readFloat(), buf.readFloat());
                     }
                     // [type u8][active u8][idLen u16][id utf8]
-                    case 3 -> {
+                    case Protocol.C2S_ACTION -> {
                         require(buf, 3);
                         boolean active = buf.readByte() != 0;
                         int len = buf.readUnsignedShort();
@@ -249,45 +249,45 @@ public class CBDWebSocketHandler extends SimpleChannelInboundHandler<WsFrame> {
                         InputBridge.setAction(actionId, active);
                     }
                     // [type u8][x f32][y f32]
-                    case 4 -> {
+                    case Protocol.C2S_TAP -> {
                         require(buf, 8);
                         InputBridge.tapWorld(buf.readFloat(), buf.readFloat());
                     }
                     // [type u8][phase u8][x f32][y f32]
-                    case 5 -> {
+                    case Protocol.C2S_HOLD -> {
                         require(buf, 9);
                         int phase = buf.readUnsignedByte();
                         float nx = buf.readFloat();
                         float ny = buf.readFloat();
                         switch (phase) {
-                            case 0 -> InputBridge.holdStart(nx, ny);
-                            case 1 -> InputBridge.holdMove(nx, ny);
+                            case Protocol.PHASE_START -> InputBridge.holdStart(nx, ny);
+                            case Protocol.PHASE_MOVE -> InputBridge.holdMove(nx, ny);
                             default -> InputBridge.holdEnd(nx, ny);
                         }
                     }
                     // [type u8][slot u8]
-                    case 6 -> {
+                    case Protocol.C2S_HOTBAR -> {
                         require(buf, 1);
                         InputBridge.selectHotbarSlot(buf.readUnsignedByte());
                     }
                     // [type u8][phase u8][x f32][y f32]
-                    case 7 -> {
+                    case Protocol.C2S_SCREEN_TOUCH -> {
                         require(buf, 9);
                         int phase = buf.readUnsignedByte();
                         InputBridge.screenTouch(buf.readFloat(), buf.readFloat(), phase);
                     }
-                    // [type u8][x f32][y f32][mode f32]
-                    case 8 -> {
+                    // [type u8][x f32][y f32][amount f32]
+                    case Protocol.C2S_SCREEN_SCROLL -> {
                         require(buf, 12);
                         InputBridge.screenScroll(buf.readFloat(), buf.readFloat(), buf.readFloat());
                     }
                     // [type u8][frameId i32] - flow control and latency measurement
-                    case 9 -> {
+                    case Protocol.C2S_ACK -> {
                         require(buf, 4);
                         session.onAck(buf.readInt());
                     }
                     // [type u8] - close the open screen
-                    case 10 -> InputBridge.closeScreen();
+                    case Protocol.C2S_CLOSE_SCREEN -> InputBridge.closeScreen();
                     default -> {
                         // An unknown type has an unknown length, so the rest of this
                         // packet cannot be trusted: abandon it rather than guess.

@@ -1,5 +1,6 @@
 package com.dallevel.net;
 
+import com.dallevel.CBD;
 import com.dallevel.client.ChatBridge;
 import com.dallevel.client.DisplayControl;
 import com.dallevel.config.ConfigManager;
@@ -33,8 +34,8 @@ public final class Messages {
      * control page needs to render itself so no second round trip is required.
      */
     public static String welcome() {
-        JsonObject o = typed("welcome");
-        o.addProperty("protocol", 2);
+        JsonObject o = typed(Protocol.T_WELCOME);
+        o.addProperty("protocol", CBD.PROTOCOL_VERSION);
         o.addProperty("loader", Platform.get().loaderName());
         o.addProperty("version", Platform.get().modVersion());
         o.add("settings", gson().toJsonTree(ConfigManager.settings()));
@@ -50,7 +51,7 @@ public final class Messages {
 
     /** Current settings and layouts. */
     public static String config() {
-        JsonObject o = typed("config");
+        JsonObject o = typed(Protocol.T_CONFIG);
         o.add("settings", gson().toJsonTree(ConfigManager.settings()));
         o.add("layout", gson().toJsonTree(ConfigManager.activeLayout()));
         o.add("layouts", gson().toJsonTree(ConfigManager.layoutNames()));
@@ -59,35 +60,35 @@ public final class Messages {
 
     /** The bindable-action list. */
     public static String actions() {
-        JsonObject o = typed("actions");
+        JsonObject o = typed(Protocol.T_ACTIONS);
         o.add("entries", gson().toJsonTree(KeyBindCatalog.all()));
         return gson().toJson(o);
     }
 
     /** Tells a client why it was refused. */
     public static String denied(String reason) {
-        JsonObject o = typed("denied");
+        JsonObject o = typed(Protocol.T_DENIED);
         o.addProperty("reason", reason);
         return gson().toJson(o);
     }
 
     /** Current interactive-screen state: whether a screen is open, and its title. */
     public static String screenState() {
-        JsonObject o = typed("screen");
+        JsonObject o = typed(Protocol.T_SCREEN);
         o.add("screen", screenObject());
         return gson().toJson(o);
     }
 
     /** One chat line, as styled runs. */
     public static String chatLine(JsonArray runs) {
-        JsonObject o = typed("chatLine");
+        JsonObject o = typed(Protocol.T_CHAT_LINE);
         o.add("runs", runs);
         return gson().toJson(o);
     }
 
     /** Completions for a {@code suggest} request, with the range they replace. */
     public static String suggestions(List<String> suggestions, int start, int end) {
-        JsonObject o = typed("suggestions");
+        JsonObject o = typed(Protocol.T_SUGGESTIONS);
         o.add("items", gson().toJsonTree(suggestions));
         o.addProperty("start", start);
         o.addProperty("end", end);
@@ -96,7 +97,7 @@ public final class Messages {
 
     /** Current display state. */
     public static String display() {
-        JsonObject o = typed("display");
+        JsonObject o = typed(Protocol.T_DISPLAY);
         o.add("display", displayObject());
         return gson().toJson(o);
     }
@@ -104,7 +105,7 @@ public final class Messages {
     /** Live performance figures for the control page's status strip. */
     public static String status(double streamFps, long streamKbps) {
         class_310 mc = class_310.method_1551();
-        JsonObject o = typed("status");
+        JsonObject o = typed(Protocol.T_STATUS);
         o.addProperty("inWorld", mc.field_1724 != null && mc.field_1687 != null);
         o.addProperty("fps", Math.round(streamFps));
         o.addProperty("kbps", streamKbps);
@@ -118,7 +119,7 @@ public final class Messages {
     }
 
     public static String pong() {
-        return gson().toJson(typed("pong"));
+        return gson().toJson(typed(Protocol.T_PONG));
     }
 
     // ------------------------------------------------------------------
