@@ -1,5 +1,7 @@
 package com.dallevel.config;
 
+import com.dallevel.net.NetworkPolicy;
+
 /**
  * Every global (non-layout) CBD setting, in one place.
  *
@@ -12,7 +14,7 @@ public class CBDSettings {
 
     // --- Connection -----------------------------------------------------
     public boolean autoStart = false;
-    public int port = 25570;
+    public int port = NetworkPolicy.DEFAULT_PORT;
     public String bindAddress = "0.0.0.0";
     public boolean requirePin = true;
     public String pin = "";

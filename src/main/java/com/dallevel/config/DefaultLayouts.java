@@ -27,12 +27,12 @@ public final class DefaultLayouts {
         l.add(stick);
 
         // Right-hand action cluster (Bedrock-style 2-column grid).
-        l.add(button("builtin:jump", -0.29f, -0.62f, "jump"));
-        l.add(toggle("builtin:sprint", -0.12f, -0.62f, "sprint"));
-        l.add(toggle("builtin:sneak", -0.29f, -0.44f, "sneak"));
-        l.add(button("builtin:drop", -0.12f, -0.44f, "throw"));
-        l.add(button("builtin:attack", -0.29f, -0.26f, "sword"));
-        l.add(button("builtin:use", -0.12f, -0.26f, "use"));
+        l.add(button("builtin:jump", COL_L, -0.62f, "jump"));
+        l.add(toggle("builtin:sprint", COL_R, -0.62f, "sprint"));
+        l.add(toggle("builtin:sneak", COL_L, -0.44f, "sneak"));
+        l.add(button("builtin:drop", COL_R, -0.44f, "throw"));
+        l.add(button("builtin:attack", COL_L, -0.26f, "sword"));
+        l.add(button("builtin:use", COL_R, -0.26f, "use"));
 
         // System buttons top-centre.
         l.add(system("builtin:inventory", -0.27f, "inventory"));
@@ -41,15 +41,15 @@ public final class DefaultLayouts {
         l.add(system("builtin:menu", 0.27f, "menu"));
 
         // Hidden-by-default extras.
-        ControlElement offhand = button("builtin:swapOffhand", -0.12f, -0.80f, "shield");
+        ControlElement offhand = button("builtin:swapOffhand", COL_R, -0.80f, "shield");
         // Hidden extras continue the grid upward at -0.80 and -0.98, so they can be shown without
         // being repositioned.
         offhand.visible = false;
         l.add(offhand);
-        ControlElement pick = button("builtin:pickBlock", -0.29f, -0.80f, "pick");
+        ControlElement pick = button("builtin:pickBlock", COL_L, -0.80f, "pick");
         pick.visible = false;
         l.add(pick);
-        ControlElement elytra = button("builtin:elytraLaunch", -0.29f, -0.98f, "elytra_launch");
+        ControlElement elytra = button("builtin:elytraLaunch", COL_L, -0.98f, "elytra_launch");
         elytra.visible = false;
         l.add(elytra);
         return l;
@@ -66,11 +66,11 @@ public final class DefaultLayouts {
         pad.centerAction = "builtin:sneak";
         l.add(pad);
 
-        l.add(button("builtin:jump", -0.29f, -0.62f, "jump"));
-        l.add(toggle("builtin:sprint", -0.12f, -0.62f, "sprint"));
-        l.add(button("builtin:drop", -0.12f, -0.44f, "throw"));
-        l.add(button("builtin:attack", -0.29f, -0.26f, "sword"));
-        l.add(button("builtin:use", -0.12f, -0.26f, "use"));
+        l.add(button("builtin:jump", COL_L, -0.62f, "jump"));
+        l.add(toggle("builtin:sprint", COL_R, -0.62f, "sprint"));
+        l.add(button("builtin:drop", COL_R, -0.44f, "throw"));
+        l.add(button("builtin:attack", COL_L, -0.26f, "sword"));
+        l.add(button("builtin:use", COL_R, -0.26f, "use"));
 
         l.add(system("builtin:inventory", -0.27f, "inventory"));
         l.add(system("builtin:chat", -0.09f, "chat"));

@@ -15,6 +15,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Fabric client entrypoint. It installs the Fabric platform binding, initializes the client and
  * registers the open-config key binding, the tick hooks, the HUD badge and the shutdown hook.
@@ -22,11 +24,11 @@ import net.minecraft.class_3675;
 public final class CBDFabric implements ClientModInitializer {
 
     /**
-     * Registered with KeyBindingHelper during init; 295 is the default key code and the strings
-     * are translation keys for the name and category.
+     * Registered with KeyBindingHelper during init; F6 is the default key and the strings are
+     * translation keys for the name and category.
      */
     public static final class_304 OPEN_SCREEN =
-            new class_304("key.cbd.open", class_3675.class_307.field_1668, 295, "key.categories.cbd");
+            new class_304("key.cbd.open", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F6, "key.categories.cbd");
 
     @Override
     public void onInitializeClient() {

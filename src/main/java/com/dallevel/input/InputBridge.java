@@ -237,7 +237,7 @@ public final class InputBridge {
     /** Sets the selected hotbar slot, clamped to {@code [0, 8]}. */
     public static void selectHotbarSlot(int slot) {
         // An out-of-range slot is clamped, so -3 selects "hotbar:0" and 12 selects "hotbar:8".
-        submit(() -> ActionRegistry.setDown("hotbar:" + Math.clamp(slot, 0, 8), true));
+        submit(() -> ActionRegistry.setDown(ActionRegistry.HOTBAR + Math.clamp(slot, 0, 8), true));
     }
 
     /**

@@ -56,7 +56,7 @@ public final class KeyBindCatalog {
         // Ids are zero-based ("hotbar:0" to "hotbar:8") while labels and icons are one-based, and
         // the ids match what selectHotbarSlot produces.
         for (int i = 0; i < 9; i++) {
-            list.add(new Entry("hotbar:" + i, "Hotbar slot " + (i + 1), cat, "", String.valueOf(i + 1)));
+            list.add(new Entry(ActionRegistry.HOTBAR + i, "Hotbar slot " + (i + 1), cat, "", String.valueOf(i + 1)));
         }
         return list;
     }
@@ -73,7 +73,7 @@ public final class KeyBindCatalog {
         for (class_304 km : mc.field_1690.field_1839) {
             // The id uses the raw translation name, so it stays stable across languages; only the
             // label and category are translated.
-            list.add(new Entry("key:" + km.method_1431(), translate(km.method_1431()),
+            list.add(new Entry(ActionRegistry.KEY + km.method_1431(), translate(km.method_1431()),
                     translate(km.method_1423()),
                     km.method_1415() ? "" : km.method_16007().getString(),
                     ""));

@@ -7,17 +7,19 @@ import net.minecraft.client.KeyMapping;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
+import org.lwjgl.glfw.GLFW;
+
 /** In-game key bindings. */
 public final class CBDKeyBinds {
 
     /**
-     * Bound by default to the keyboard key code 295; players can rebind it in the controls menu.
+     * Bound by default to F6; players can rebind it in the controls menu.
      */
     public static final KeyMapping OPEN_SCREEN = new KeyMapping(
             "key.cbd.open",
             KeyConflictContext.IN_GAME,
             InputConstants.Type.KEYSYM,
-            295,
+            GLFW.GLFW_KEY_F6,
             "key.categories.cbd");
 
     private CBDKeyBinds() {}

@@ -1,5 +1,6 @@
 package com.dallevel.neoforge;
 
+import com.dallevel.CBD;
 import com.dallevel.client.CBDClient;
 import com.dallevel.client.screens.CBDConfigScreen;
 import com.dallevel.platform.Platform;
@@ -12,7 +13,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
 /** NeoForge mod entrypoint. */
-@Mod(value = "cbd", dist = Dist.CLIENT)
+@Mod(value = CBD.MOD_ID, dist = Dist.CLIENT)
 public final class CBDNeoForge {
 
     public CBDNeoForge(ModContainer container, IEventBus modBus) {

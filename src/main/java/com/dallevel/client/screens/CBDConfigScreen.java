@@ -6,6 +6,7 @@ import com.dallevel.config.ConfigManager;
 import com.dallevel.config.InteractionModel;
 import com.dallevel.net.CBDServer;
 import com.dallevel.net.ConnectionHelp;
+import com.dallevel.net.NetworkPolicy;
 import com.dallevel.net.NetworkUtil;
 import com.dallevel.net.SessionManager;
 import com.dallevel.util.QrCode;
@@ -158,7 +159,7 @@ public class CBDConfigScreen extends class_437 {
 		this.portField.method_1852(String.valueOf(cfg.port));
 		// Five characters is enough for the largest port, 65535.
 		this.portField.method_1880(5);
-		this.portField.method_47400(class_7919.method_47407(class_2561.method_43470("This port lets your phone's browser reach the game over your local Wi-Fi. Nothing is opened until you press Start, and it closes when the game does.")));
+		this.portField.method_47400(class_7919.method_47407(class_2561.method_43470(NetworkPolicy.PORT_EXPLANATION)));
 		this.portField.method_1863(value -> {
 			try {
 				final int port = Integer.parseInt(value.trim());
