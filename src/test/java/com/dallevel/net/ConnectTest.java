@@ -101,7 +101,8 @@ class ConnectTest {
         withSettings(s -> s.maxClients = 1, () -> {
             Phone first = Phone.connect(port, "1234");
             first.expect("welcome");
-            Phone second = Phone.connect(port, "1234");
+            // Turned away at the handshake, before it could send hello.
+            Phone second = new Phone(port);
             assertEquals("full", second.expect("denied").get("reason").getAsString());
             awaitClosed(second);
             assertEquals(1, SessionManager.authenticatedCount());
