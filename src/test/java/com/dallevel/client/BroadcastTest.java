@@ -14,8 +14,6 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -108,8 +106,8 @@ class BroadcastTest {
         Phone phone = phone();
         class_304 sneak = mc.field_1690.field_1832;
         class_304 sprint = mc.field_1690.field_1867;
-        press(phone, "builtin:sneak");
-        press(phone, "builtin:sprint");
+        phone.sendBinary(Phone.action(true, "builtin:sneak"));
+        phone.sendBinary(Phone.action(true, "builtin:sprint"));
         TestGame.waitUntil(() -> TestGame.onGame(() -> sneak.isPressed() && sprint.isPressed()), 10_000);
         phone.close();
         TestGame.waitUntil(() -> TestGame.onGame(() -> !sneak.isPressed() && !sprint.isPressed()), 10_000);
@@ -117,18 +115,12 @@ class BroadcastTest {
         assertFalse(TestGame.onGame(() -> sneak.isPressed() || sprint.isPressed()), "no longer re-asserted");
     }
 
-    static void press(Phone phone, String id) {
-        byte[] utf = id.getBytes(StandardCharsets.UTF_8);
-        phone.sendBinary(ByteBuffer.allocate(4 + utf.length).put((byte) 3).put((byte) 1)
-                .putShort((short) utf.length).put(utf).array());
-    }
-
     @Test
     void thePhoneLeavingWhileTheGameStallsWithAFullInputQueueStillReleasesHeldKeys() {
         TestGame.waitUntil(() -> SessionManager.authenticatedCount() == 0, 10_000);
         Phone phone = phone();
         class_304 sneak = mc.field_1690.field_1832;
-        press(phone, "builtin:sneak");
+        phone.sendBinary(Phone.action(true, "builtin:sneak"));
         TestGame.waitUntil(() -> TestGame.onGame(sneak::isPressed), 10_000);
         TestGame.onGame(() -> {
             // The game thread is held here while events fill the queue and the phone leaves.

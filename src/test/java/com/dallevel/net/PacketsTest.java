@@ -1,5 +1,6 @@
 package com.dallevel.net;
 
+import static com.dallevel.Phone.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -15,7 +16,6 @@ import com.dallevel.input.CBDInput;
 import com.dallevel.input.HotbarHitTest;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,12 +77,6 @@ class PacketsTest {
 
     static byte[] phased(int type, int phase, float x, float y) {
         return ByteBuffer.allocate(10).put((byte) type).put((byte) phase).putFloat(x).putFloat(y).array();
-    }
-
-    static byte[] action(boolean down, String id) {
-        byte[] utf = id.getBytes(StandardCharsets.UTF_8);
-        return ByteBuffer.allocate(4 + utf.length).put((byte) 3).put((byte) (down ? 1 : 0))
-                .putShort((short) utf.length).put(utf).array();
     }
 
     static <T> T game(Callable<T> read) {
