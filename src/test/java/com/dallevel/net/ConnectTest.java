@@ -9,7 +9,12 @@ import com.dallevel.TestGame;
 import com.dallevel.config.CBDSettings;
 import com.dallevel.config.ConfigManager;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -101,13 +106,33 @@ class ConnectTest {
         withSettings(s -> s.maxClients = 1, () -> {
             Phone first = Phone.connect(port, "1234");
             first.expect("welcome");
-            // Turned away at the handshake, before it could send hello.
-            Phone second = new Phone(port);
-            assertEquals("full", second.expect("denied").get("reason").getAsString());
-            awaitClosed(second);
+            assertEquals("full", refusedAtHandshake().get("reason").getAsString());
             assertEquals(1, SessionManager.authenticatedCount());
             first.close();
         });
+    }
+
+    /**
+     * Opens /ws on a plain socket and reads until the server closes it: the handshake answer, then
+     * one text frame. (java.net.http can fail with an InternalError, and lose the message, when the
+     * close comes right behind the opening.)
+     */
+    static JsonObject refusedAtHandshake() {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10_000);
+            socket.getOutputStream().write(("GET /ws HTTP/1.1\r\nHost: phone\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            byte[] answer = socket.getInputStream().readAllBytes();
+            String head = new String(answer, StandardCharsets.ISO_8859_1);
+            assertTrue(head.startsWith("HTTP/1.1 101 "), head);
+            int frame = head.indexOf("\r\n\r\n") + 4;
+            assertEquals(0x81, answer[frame] & 0xFF, "one final text frame");
+            return JsonParser.parseString(new String(answer, frame + 2, answer[frame + 1], StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
